@@ -1,0 +1,627 @@
+package fr.quanenix.equipement.documentation.xdb.databases;
+
+import fr.quanenix.equipement.documentation.util.XML;
+import fr.quanenix.equipement.documentation.xdb.databases.ArraysList.RestExistArraysList;
+import fr.quanenix.equipement.documentation.xdb.databases.ArraysList.XdbArraysList;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class XdbRestExist extends XdbRest {
+
+	private static final String DRIVER = "org.exist.xmldb.DatabaseImpl";
+	
+	public XdbRestExist(String instance, String url, String user, String pass) {
+		super();
+		this.setInstance(instance);
+		this.setServeur(url);
+		this.setUser(user);
+		this.setPass(pass);
+	}
+
+	@Override
+	public void initInstance(Properties properties) {
+		System.out.print("pilote : XdbRestExist, ");
+		System.out.println("paramètres: {}");
+	}
+
+	@Override
+	public Iterator<TreeMap<String, String>> listBases() {
+
+		ArrayList<TreeMap<String, String>> bases = new ArrayList<TreeMap<String, String>>();
+		// récupère la liste des bases déclarées, le dossier +- xmldb:///db
+		try {
+			Document document = this.getDoc(instance, null, "");
+			Element racine = document.getDocumentElement();
+			NodeList nlRacine = racine.getElementsByTagName("exist:collection");
+
+			for (int j = 1; j < nlRacine.getLength(); j++) {
+				String nomBase = ((Element) nlRacine.item(j)).getAttribute("name");
+				
+				// récupère le RDFS
+				TreeMap<String, String> base = new TreeMap<String, String>();
+				// récupère le RDFS s'il existe
+				if (this.exists(instance, nomBase, "_" + nomBase + ".rdfs")) {
+					try {
+						Document docRDFS = this.getDoc(instance, nomBase, "_" + nomBase + ".rdfs");
+						base = this.parseRdfs(docRDFS);
+						base.put("nom", nomBase);
+						base.put("instance", instance);
+						base.put("url", this.serveur);
+						bases.add(base);
+						base = null;
+						// si le rdfs n'existe pas
+					} catch (Exception e) {
+						System.out.print("[rdfs introuvable]");
+					}
+				}
+			}
+		} catch (Exception e) {			
+			System.out.println("BDD REST introuvable");
+		}
+		return bases.iterator();
+	}
+
+	@Override
+	protected String composePath(String instance, String base, String chemin) {
+		
+		String collection = "/rest/db/";
+		
+		if (base != null && !base.equals("")) {
+			collection += base +"/";
+		}
+		
+		// si le chemin correspond à une collection
+		if(!chemin.endsWith(".xml") && !chemin.endsWith(".rng") && !chemin.endsWith(".rdfs") && !chemin.endsWith(".pdf")){
+			// si le chemin est renseigné et correspond à une collection
+			if (chemin != null && !chemin.equals("")) {
+				if (chemin.startsWith("non-valides")) {
+					collection += "_alix/notices-rejetees/non-valides/";
+				}else if (chemin.startsWith("doublons")) {
+					collection += "_alix/notices-rejetees/doublons/";
+				}else if (chemin.startsWith("encours")) {
+					collection += "_alix/encours/";
+				}else if (chemin.startsWith("rapports")) {
+					collection += "_alix/rapports/";
+				}else {
+					collection += chemin +"/";
+				}
+			}
+
+		// si le chemin correspond à une ressource
+		}else {
+			if(chemin.matches(base+"-[0-9]{7}?\\.xml")){
+				collection += chemin.substring(base.length()+1, base.length()+5)+"/";
+				collection += chemin;
+			}else if (chemin.startsWith("non-valides")) {
+				collection += "_alix/notices-rejetees/non-valides/";
+				collection += chemin.substring(12);
+			}else if (chemin.startsWith("doublons")) {
+				collection += "_alix/notices-rejetees/doublons/";
+				collection += chemin.substring(9);
+			}else if (chemin.startsWith("encours")) {
+				collection += "_alix/encours/";
+				collection += chemin.substring(8);
+			}else if (chemin.startsWith("rapports")) {
+				collection += "_alix/rapports/";
+				collection += chemin.substring(9);
+			}else {
+				collection += chemin;
+			}
+		}
+		return "http://"+ this.serveur +"/"+instance+collection;
+	}
+	
+	@Override
+	public void xqueryFavori(String chemin, String query, String ajouter, String supprimer, String effacer, String utilisateur, String lucene, String count, String baseCible, String base){
+		String xquery = "";
+		utilisateur = echapper(utilisateur);
+		ajouter = echapper(ajouter);
+		supprimer = echapper(supprimer);
+		count = echapper(count);
+		baseCible = echapper(baseCible);
+		
+		if (query != null && !"".equals(query.trim()) && ajouter != null && !"".equals(ajouter.trim()) ){
+			if(lucene.indexOf("\"") != -1){
+				lucene = lucene.replaceAll("\"", "%22");
+			}
+			
+			query = echapper(query);
+			lucene = echapper(lucene);
+			
+			xquery +="let $record := doc('Utilisateur/"+utilisateur+".xml')/*";
+			xquery +="\n ,  $xml := <favori lucene=\""+lucene+"\" count=\""+ count +"\" query=\""+ query +"\" base=\""+baseCible+"\">"+ajouter+"</favori>";
+			xquery +="\n return if ($record/favori[. = '"+ajouter+"'])";
+			xquery +="\n then update replace $record/favori[. = '"+ajouter+"'] with $xml";
+			xquery +="\n else if ($record/favori) then update insert $xml preceding $record/favori[1]";
+			xquery +="\n else update insert $xml into $record\t";
+			
+			this.update(instance, base, chemin, xquery);
+			
+		}else if(supprimer != null && !"".equals(supprimer.trim())){
+
+			xquery +="let $record := doc('Utilisateur/"+utilisateur+".xml')/*";
+			xquery +="\n return update delete $record/favori[.='"+supprimer+"']";
+			this.update(instance, base, chemin, xquery);
+		}else if (effacer != null){
+			xquery +="update delete doc('Utilisateur/"+utilisateur+".xml')/*/favori";
+			
+			this.update(instance, base, chemin, xquery);
+		}
+	}
+	
+	@Override
+	public void xqueryFormat(String chemin, String action, String baseCible, String base, String type, String name, String newName, String csv, String utilisateur){
+		utilisateur = echapper(utilisateur);
+		baseCible = echapper(baseCible);
+		type = echapper(type);
+		name = echapper(name);
+		newName = echapper(newName);
+		csv = echapper(csv);
+		if ("supprimer".equals(action)){
+			String query = "";
+			
+			query += "let $record := doc('Utilisateur/"+utilisateur+".xml')/*";
+			query += "\n  return update delete $record/format[@name = '"+name+"'][@base = '"+baseCible+"'][@type = '"+ type +"']";
+			
+			this.update( instance, base, chemin, query);
+			
+		} else if ("modifier".equals(action) ){
+			String query ="";
+			
+			query += "let $record := doc('Utilisateur/"+utilisateur+".xml')/*";
+			
+			query += "\n ,  $xml := <format base=\"" + baseCible + "\" type=\"" + type + "\"";
+			query += " name=\""+ newName +"\"";
+			query += ">"+csv+"</format>";
+			
+			query+= "\n return";
+			query+= "\n    if ($record/format[@name = '"+name+"'][@base = '"+baseCible+"'][@type = '"+ type +"'])";
+			query+= "\n    then update replace $record/format[@name = '"+name+"'][@base = '"+baseCible+"'][@type = '"+ type +"'] with $xml";
+			query+= "\n    else if ($record/format[@base = '"+baseCible+"'][@type = '"+ type +"'])";
+			query+= "\n    then update insert $xml following $record/format[@base = '"+baseCible+"'][@type = '"+ type +"'][position() = last()]";
+			query+= "\n    else if ($record/format[@base = '"+baseCible+"'])";
+			query+= "\n    then update insert $xml following $record/format[@base = '"+baseCible+"'][position() = last()]"; 
+			query+= "\n    else update insert $xml into $record";
+			
+			this.update( instance, base, chemin, query);
+		}
+	}
+
+	@Override
+	public ArrayList<String> xqueryLot(String chemin, String replaceHref, String property, String replace, String search, String base, String idCsv, String champ_utilisateur, String champ_modification, String dateModif, String utilisateur) {
+		replaceHref = echapper(replaceHref);
+		replace = echapper(replace);
+		search = echapper(search);
+		dateModif = echapper(dateModif);
+		utilisateur = echapper(utilisateur);
+		// mise à jour des notices désignées par leurs identifiants
+		if (idCsv != null) {
+			String xupdate = "";
+			xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
+			xupdate += "\n for $id in ("+idCsv+")";
+			
+			if ("".equals(search)){
+				if(replaceHref != null && !"".equals(replaceHref)){
+					xupdate += "\nlet $update2 := update insert <"+property+" /@xlink:href>"+replaceHref+"</"+property+"> into collection(\"/db/"+base+"\")//fn:id($id)";
+				}
+				xupdate += "\nlet $update1 := update insert <"+property+" >"+replace+"</"+property+"> into collection(\"/db/"+base+"\")//fn:id($id)";
+			}
+			else {
+				if(replaceHref != null && !"".equals(replaceHref)) {
+					xupdate += "\nlet $update2 := update value collection(\"/db/"+base+"\")//fn:id($id)/"+property+"[. = '"+search+"']/@xlink:href with '"+replaceHref+"'";
+				}
+				
+				if ("".equals(replace)){
+					xupdate += "\nlet $update2 := update delete collection(\"/db/"+base+"\")//fn:id($id)/"+property+"[. = '"+search+"']";
+				}
+				else {
+					xupdate += "\nlet $update2 := update value collection(\"/db/"+base+"\")//fn:id($id)/"+property+"[. = '"+search+"'] with '"+replace+"'";
+				}
+			}
+			
+			if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
+				xupdate += "\n let $update3 := if (collection(\"/db/"+base+"\")//fn:id($id)/"+champ_utilisateur+") then (update value collection(\"/db/"+base+"\")//fn:id($id)/"+champ_utilisateur+" with '"+utilisateur+"')";
+				xupdate += "\n else (update insert <" + champ_utilisateur +" >"+ utilisateur + "</" + champ_utilisateur + "> into collection(\"/db/"+base+"\")//fn:id($id))";
+			}
+			
+			if(champ_modification != null && !"".equals(champ_modification)){
+				xupdate += "\n let $update4 := if (collection(\"/db/"+base+"\")//fn:id($id)/"+ champ_modification+") then (update value collection(\"/db/"+base+"\")//fn:id($id)/"+champ_modification +" with '"+dateModif+"')";
+				xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into collection(\"/db/"+base+"\")//fn:id($id))";
+			}
+			
+			xupdate += "\nreturn collection(\"/db/"+base+"\")//fn:id($id)";
+			
+			Document document = this.query(instance, base, chemin, xupdate);
+			ArrayList<String> al = new ArrayList<String>();
+			
+			Element racine = document.getDocumentElement();
+			NodeList nl = racine.getElementsByTagName("record");
+			
+			for (int i = 0; i < nl.getLength(); i++) {
+				al.add(((Element) nl.item(i)).getAttribute("xml:id"));
+			}
+			return al;
+		}
+		
+		// mise à jour de toutes les notices
+		String xupdate = "";
+		
+		if("".equals(search)){
+			if(replaceHref == null || "".equals(replaceHref)){
+				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
+				xupdate = " for $property in /record";
+				
+				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
+					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
+					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+				}
+				
+				if(champ_modification != null && !"".equals(champ_modification)){
+					xupdate += "\n let $update2 := if (/record/"+ champ_modification+") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
+					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+				}
+				
+				xupdate +="\n where (not($property/"+property+") or ($property/"+property+"=''))";
+				xupdate +="\n return update insert";
+				xupdate += " <"+property;
+				xupdate += ">"+replace;
+				xupdate += "</"+property+">";
+				xupdate += " into $property";
+				this.query(instance, base, chemin, xupdate);
+				
+				return null;
+			}
+			
+			xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
+			xupdate += "\n for $property in /record";
+			
+			if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
+				xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
+				xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+			}
+			
+			if(champ_modification != null && !"".equals(champ_modification)){
+				xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
+				xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+			}
+			
+			xupdate +="\n where (not($property/"+property+") or ($property/"+property+"=''))";
+			xupdate +="\n return update insert";
+			xupdate += "<"+property;
+			xupdate +=" xlink:href=\""+ replaceHref +"\"";			
+			xupdate +=">"+replace;
+			xupdate +="</"+property+">";
+			xupdate += " into $property";
+		}
+		else {
+			if("".equals(replace)){
+				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
+				
+				xupdate =  " for $property in /record/"+property+"[. = \""+search+"\"]";
+				
+				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
+					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
+					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+				}
+				
+				if(champ_modification != null && !"".equals(champ_modification)){
+					xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
+					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+				}
+				
+				xupdate +="\n return update delete $property";
+				this.query(instance, base, chemin, xupdate);
+				
+				return null;
+			}
+			else if(replaceHref == null || "".equals(replaceHref)){
+				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
+				
+				xupdate =  " for $property in /record/"+property+"[. = \""+search+"\"]";
+				
+				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
+					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
+					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+				}
+				
+				if(champ_modification != null && !"".equals(champ_modification)){
+					xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
+					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+				}
+				
+				xupdate +="\n return update replace $property with";
+				xupdate += "\n   <"+property;
+				xupdate += ">"+replace;
+				xupdate += "</"+property+">";
+				this.update(instance, base, chemin, xupdate);
+				
+				return null;
+			}
+			else {
+				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
+				xupdate += "\n for $property in /record/"+property+"[. = \""+search+"\"]";
+				
+				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
+					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
+					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+				}
+				
+				if(champ_modification != null && !"".equals(champ_modification)){
+					xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
+					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+				}
+				
+				xupdate +="\n return update replace $property with";
+				xupdate += "\n   <"+property;
+				xupdate +=" xlink:href=\""+ replaceHref +"\"";			
+				xupdate +=">"+replace;
+				xupdate +="</"+property+">";
+			}
+		}
+		return null;
+	}
+	
+	@Override
+	public ArrayList<String> xqueryLotCount(String base, String chemin, String search, String property) {
+		ArrayList<String> al = new ArrayList<String>();
+		search = echapper(search);
+		String[] resources = (String[]) null;
+		String xquery = "";
+		
+		if("".equals(search)){
+			xquery =  "for $id in /record where not(/record/"+ property +")";
+			xquery += "\nreturn $id";
+		}
+		else {
+			xquery += "/record[" + property + "= \""+ search +"\"]";
+		}
+		
+		Document document = this.query(instance, base, chemin, xquery);
+		
+		Element racine = document.getDocumentElement();
+		NodeList nl = racine.getElementsByTagName("record");
+		
+		for (int i = 0; i < nl.getLength(); i++) {
+			al.add(((Element) nl.item(i)).getAttribute("xml:id"));
+		}
+		return al;
+	}
+
+	@Override
+	protected void update(String instance, String base, String chemin, String xquery) {
+		// composer les paramètres
+		String doc = "<query xmlns=\"http://exist.sourceforge.net/NS/exist\">";
+		doc += "<text><![CDATA["+xquery+"]]></text>";
+		doc += "<properties>";
+		doc += "<property name=\"indent\" value=\"yes\"/>";
+		doc += "</properties>";
+		doc += "</query>";
+
+		// composer le chemin basé sur la BDD choisie
+		String path = this.composePath(instance, base, chemin);
+		
+		try {
+			// exécuter la requête
+			HttpClient client = new HttpClient();
+			this.auth(client);
+			
+			PostMethod method = new PostMethod(path);
+			method.setRequestHeader("content-type", "text/xml; charset=UTF-8");
+			method.setRequestBody(doc);
+			
+			client.executeMethod(method);
+		}
+		catch (Exception e) {
+			System.out.println("REST: erreur d'accès à la ressource ou envois XQuery");
+		}
+	}
+	
+	@Override
+	@SuppressWarnings("deprecation")
+	protected Document query(String instance, String base, String chemin, String xquery) {
+
+		// composer les paramètres
+		String doc = "<query xmlns=\"http://exist.sourceforge.net/NS/exist\">";
+		doc += "<text><![CDATA["+xquery+"]]></text>";
+		doc += "<properties>";
+		doc += "<property name=\"indent\" value=\"yes\"/>";
+		doc += "</properties>";
+		doc += "</query>";
+
+		// composer le chemin basé sur la BDD choisie
+		String path = this.composePath(instance, base, chemin);
+		
+		try {
+			// exécuter la requête
+			HttpClient client = new HttpClient();
+			this.auth(client);
+			
+			PostMethod method = new PostMethod(path);
+			method.setRequestHeader("content-type", "text/xml; charset=UTF-8");
+			method.setRequestBody(doc);
+			
+			int statusCode = client.executeMethod(method);
+
+			if (statusCode != 200) {
+				return null;
+			}
+			// parser les résultats récupérés
+			return XML.string2Dom(method.getResponseBodyAsString());
+		}
+		catch (Exception e) {
+			System.out.println("REST: erreur d'accès à la ressource ou envois XQuery");
+			return null;
+		}
+	}
+
+	
+	@Override
+	public Collection<String> listResources(String base, String chemin) {
+		ArrayList<String> list = new ArrayList<String>();
+		try{
+			String resource = null;
+			
+			Document document = this.getDoc(instance, base, chemin);
+			Element racine = document.getDocumentElement();
+			NodeList nlRacine = racine.getElementsByTagName("exist:collection");
+			
+			// ajouter les ressources du dossier
+			NodeList nlCollection = ((Element) nlRacine.item(0)).getElementsByTagName("exist:resource");
+			for (int j = 0; j < nlCollection.getLength(); j++) {
+				resource = ((Element) nlCollection.item(j)).getAttribute("name");
+				list.add(resource);
+			}
+			
+			// si pas à la racine, ne pas aller explorer les sous-collections
+			if (chemin != null && !chemin.equals("")) {
+				return list;
+			}
+			
+			String collection = null;
+			
+			
+			// pour exploration des collection pour ajouter les notices dans la liste
+			String resource2 = null;
+			for (int j = 1; j < nlRacine.getLength(); j++) {
+				// si le nom est numérique
+				collection = ((Element) nlRacine.item(j)).getAttribute("name");
+				if (collection.matches("[0-9]{4}?")) {
+					Document document2 = this.getDoc(instance, base, chemin + "/" + collection);
+					Element racine2 = document2.getDocumentElement();
+					NodeList nlRacine2 = racine2.getElementsByTagName("exist:collection");
+					NodeList nlCollection2 = ((Element) nlRacine2.item(0)).getElementsByTagName("exist:resource");
+					for (int jj = 0; jj < nlCollection2.getLength(); jj++) {
+						resource2 = ((Element) nlCollection2.item(jj)).getAttribute("name");
+						list.add(resource2);
+					}					
+				}
+			}
+			
+
+			
+			return list;
+		}
+		// si aucune ressource dans le répertoire courant
+		catch (Exception e) {
+			System.out.println("Erreur lors de la récupération des resources de la collection");
+			return new ArrayList<String>(0);
+		}
+	}
+	
+	@Override
+	public Collection<String> listCollections(String base, String chemin) {
+		ArrayList<String> list = new ArrayList<String>();
+		try {
+			String collection = null;
+			Document document = this.getDoc(instance, base, chemin);
+			Element racine = document.getDocumentElement();
+			NodeList nlRacine = racine.getElementsByTagName("exist:collection");
+			for (int j = 1; j < nlRacine.getLength(); j++) {
+				collection = ((Element) nlRacine.item(j)).getAttribute("name");
+				
+				if (chemin != null && !chemin.equals("")){
+					list.add(collection);
+				}
+				else if (!collection.matches("[0-9]{4}?")) {
+					list.add(collection);
+				}
+			}
+			return list;
+		} catch (Exception e) {
+			System.out.println("Erreur lors de la récupération des sous-collections");
+			return new ArrayList<String>(0);
+		}
+	}
+
+	@Override
+	public XdbArraysList getBaseContentAsDocArraysList(String instance, String base) {
+		
+		String path = this.composePath(instance, base, "");
+		
+		RestExistArraysList raList = new RestExistArraysList(base, path, this.user, this.pass);
+		
+		try{
+			String resource = null;
+			
+			Document document = this.getDoc(instance, base, "");
+			Element racine = document.getDocumentElement();
+			NodeList nlRacine = racine.getElementsByTagName("exist:collection");
+			
+			((Element) nlRacine.item(0)).getElementsByTagName("exist:resource");
+			
+			String collection = null;
+			
+			if(base.equals("Groupe") || base.equals("Utilisateur")){
+				raList.add("");
+			}
+			// pour exploration des collection pour ajouter les notices dans la liste
+			for (int j = 1; j < nlRacine.getLength(); j++) {
+				// si le nom est numérique
+				collection = ((Element) nlRacine.item(j)).getAttribute("name");
+
+				if (collection.matches("[0-9]{4}?")) {
+					raList.add(collection);
+				}
+			}
+		}
+		// si aucune ressource dans le répertoire courant
+		catch (Exception e) {
+			System.out.println("Erreur lors de la récupération des resources de la collection");
+		}
+		return raList;
+	}
+
+	@Override
+	public boolean isCollection(String base, String chemin) {
+		String path = this.composePath(instance, base, chemin);
+		if (path.endsWith(".rng") || path.endsWith(".xml") || path.endsWith(".rdfs")) {
+			return false;
+		}
+		return true;
+	}
+	
+	@Override
+	public int getNewId(String base){
+
+		int nombreDeCollection = 0;
+		
+		try{
+			String collection = null;
+			
+			Document document = this.getDoc(instance, base, "");
+			Element racine = document.getDocumentElement();
+			NodeList nlRacine = racine.getElementsByTagName("exist:collection");
+		
+			nombreDeCollection = (nlRacine.getLength() -1 ) * 1000;
+
+		}catch (Exception e){
+		}
+		return nombreDeCollection;
+	}
+	
+	@Override
+	public String toString(){
+		return "rest-exist xdb";
+	}
+
+	// représente une valeur textuelle dans une chaîne ou un constructeur XQuery
+	private static String echapper(String valeur) {
+		if (valeur == null) {
+			return null;
+		}
+		return valeur.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;")
+				.replace("{", "&#123;").replace("}", "&#125;");
+	}
+
+}
