@@ -109,6 +109,7 @@ public class PdfboxGenerator extends FileGenerator {
 	
     public void parse(PDDocument pdf) throws IOException, SAXException {
        this.startDocument();
+       this.head(pdf);
        this.body(pdf.getDocumentCatalog().getAllPages());
        this.endDocument();
     }
@@ -463,9 +464,9 @@ public class PdfboxGenerator extends FileGenerator {
     }
 	    
     /**
-     * head() is not called from parse(), so this metadata is never emitted by generate().
+     * Emits the document information as the head of the page, before the body.
      */
-    protected void head(PDDocument pdf) throws SAXException {
+    protected void head(PDDocument pdf) throws SAXException, IOException {
         contentHandler.startElement(XHTML_URI, HEAD, HEAD, atts);
         PDDocumentInformation info = pdf.getDocumentInformation();
     	// With no document information the head element stays open.

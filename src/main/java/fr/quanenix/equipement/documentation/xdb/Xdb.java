@@ -47,12 +47,13 @@ public abstract class Xdb {
      */
     public synchronized String getNewDocId(String instance, String base){
         int count = -1;
-        // On first use, the counter document is seeded from getNewId. It is then read straight
-        // back, so the seed itself is never returned.
+        // On first use, the counter document is seeded from getNewId, and the seed itself is the
+        // first id handed out.
         if (!this.exists(instance, base, "_counter.xml")) {
 			count = getNewId(base);
 			String xmlString="<counter name=\""+ base + "\" count=\"" + count + "\"/>";
 			this.putDoc(instance, base,"_counter.xml",XML.string2Dom(xmlString));
+			return base+"-"+new DecimalFormat("0000000").format(count);
 		}
         Document counter = getDoc(instance, base,"_counter.xml");		
 		Element el = counter.getDocumentElement();

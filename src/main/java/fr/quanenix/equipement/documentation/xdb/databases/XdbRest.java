@@ -222,9 +222,9 @@ public abstract class XdbRest extends Xdb{
 			int statusCode = client.executeMethod(method);
 
 			
-			// Only 200 counts as success. Other statuses end in the catch below and are reported
-			// only on standard output.
-			if(statusCode != 200){
+			// 200 or 201 (created) count as success. Other statuses end in the catch below and are
+			// reported only on standard output.
+			if(statusCode != 200 && statusCode != 201){
 				throw new HttpException("Code réponse HTTP : "+statusCode);
 			}
 			

@@ -129,6 +129,8 @@ public class XdbRestExist extends XdbRest {
 		supprimer = echapper(supprimer);
 		count = echapper(count);
 		baseCible = echapper(baseCible);
+		// doc('Utilisateur/...') se résout depuis /db
+		base = null;
 		
 		if (query != null && !"".equals(query.trim()) && ajouter != null && !"".equals(ajouter.trim()) ){
 			if(lucene.indexOf("\"") != -1){
@@ -167,6 +169,8 @@ public class XdbRestExist extends XdbRest {
 		name = echapper(name);
 		newName = echapper(newName);
 		csv = echapper(csv);
+		// doc('Utilisateur/...') se résout depuis /db
+		base = null;
 		if ("supprimer".equals(action)){
 			String query = "";
 			
@@ -368,6 +372,8 @@ public class XdbRestExist extends XdbRest {
 				xupdate +="</"+property+">";
 			}
 		}
+		// les deux cas avec xlink:href
+		this.query(instance, base, chemin, xupdate);
 		return null;
 	}
 	

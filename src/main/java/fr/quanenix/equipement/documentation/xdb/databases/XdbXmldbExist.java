@@ -242,6 +242,7 @@ public abstract class XdbXmldbExist extends XdbXmldb {
                     xupdate += ">" + replace;
                     xupdate += "</" +property + ">";
                     xupdate += " into $property";
+                    query(instance, base, chemin, xupdate);
                 }
             } else {
                 if("".equals(replace)){
@@ -307,6 +308,7 @@ public abstract class XdbXmldbExist extends XdbXmldb {
                         xupdate += " xlink:href=\"" + replaceHref +"\"";
                         xupdate += ">" + replace;
                         xupdate += "</" +property + ">";
+                        query(instance, base, chemin, xupdate);
                     }
                 }
             }

@@ -2,7 +2,18 @@ package fr.quanenix.equipement.documentation.xdb.databases.ArraysList;
 
 import fr.quanenix.culture.sdx.document.XMLDocument;
 
+import fr.quanenix.equipement.documentation.util.XML;
+
+import java.io.ByteArrayInputStream;
 import java.util.Iterator;
+import java.util.Vector;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Singly linked list of collection names. Each node holds its own copy of the connection settings,
@@ -58,6 +69,42 @@ public class RestExistArraysList implements Iterable, XdbArraysList{
 			i++;
 		}
 		XMLDocument[] docArray = new XMLDocument[ 0 ];
+		try{
+			HttpClient client = new HttpClient();
+			if(l.user != null || l.pass != null){
+				client.getState().setAuthenticationPreemptive(true);
+				client.getState().setCredentials(null, new UsernamePasswordCredentials(l.user, l.pass));
+			}
+			// An empty name means the base collection itself is read.
+			String collection = l.basePath + (l.restCollectionName.equals("") ? "" : l.restCollectionName + "/");
+			GetMethod method = new GetMethod(collection);
+			client.executeMethod(method);
+			NodeList resources = XML.string2Dom(method.getResponseBodyAsString()).getElementsByTagName("exist:resource");
+			Vector<XMLDocument> vector = new Vector<XMLDocument>();
+			for (int i1 = 0; i1 < resources.getLength(); i1++) {
+				String name = ((Element) resources.item(i1)).getAttribute("name");
+				// Names starting with "_" or "." are skipped, and only XML documents are read.
+				if(name.startsWith("_") || name.startsWith(".") || !name.endsWith(".xml")){
+					continue;
+				}
+				GetMethod get = new GetMethod(collection + name);
+				client.executeMethod(get);
+				XMLDocument sdxDoc = new XMLDocument();
+				if(l.base.equals("Temis")){ // Base Temis : balises retirées du titre
+					Document dom = XML.string2Dom(get.getResponseBodyAsString());
+					XmldbExistArraysList.titreSansBalises(dom);
+					sdxDoc.setContent(dom);
+				}
+				else{
+					sdxDoc.setContent(new ByteArrayInputStream(get.getResponseBody()));
+				}
+				vector.add(sdxDoc);
+			}
+			docArray = vector.toArray(new XMLDocument[vector.size()]);
+		} catch(Exception e){
+			System.out.println("[RestExistArraysList - get()] Erreur lors de la création de la liste des ressources");
+			e.printStackTrace();
+		}
 		return docArray;
 
 	}

@@ -1,13 +1,13 @@
 package fr.quanenix.equipement.documentation.xdb.databases.ArraysList;
 
 import fr.quanenix.culture.sdx.document.XMLDocument;
+import fr.quanenix.equipement.documentation.util.XML;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.exist.dom.CDATASectionImpl;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -102,29 +102,8 @@ public class XmldbExistArraysList implements Iterable, XdbArraysList{
 								// Only for the Temis base are documents parsed to DOM, so markup
 								// inside TITRE can be stripped; other bases pass the raw string.
 								if(l.base.equals("Temis")){ // Base Temis : balises retirées du titre
-									dom = ((XMLResource)childCollection.getResource(resources[i1])).getContentAsDOM().getOwnerDocument();
-									Element racine = dom.getDocumentElement();
-									NodeList nl = racine.getElementsByTagName("TITRE");
-									Node temis_titre = nl.item(0);
-									// Only the first TITRE element is rewritten, and only its
-									// first child node.
-									if(temis_titre != null){									  										
-										String title = temis_titre.getFirstChild().getNodeValue();
-										if(title != null && !title.equals("")){
-											// Removes every tag, opening or closing: "<i>Loi</i>
-											// 2" becomes "Loi 2".
-											String rmMarks = "<[/]?[^>]+>";
-											String replaced = title.replaceAll(rmMarks,"");
-											// A CDATA section and a plain text node need different
-											// calls to replace their text.
-											if( (temis_titre.getFirstChild()) instanceof CDATASection ){
-												((CDATASectionImpl)temis_titre.getFirstChild()).replaceWholeText(replaced);
-											}
-											else{
-												temis_titre.getFirstChild().setTextContent(replaced);
-											}
-										}
-									}
+									dom = XML.string2Dom((String)childCollection.getResource(resources[i1]).getContent());
+									titreSansBalises(dom);
 									sdxDoc.setContent(dom);
 									
 								}
@@ -178,6 +157,35 @@ public class XmldbExistArraysList implements Iterable, XdbArraysList{
 	}
 	
 	
+	/**
+	 * Base Temis : balises retirées du titre, sur le document donné (une copie, jamais la notice
+	 * stockée).
+	 */
+	static void titreSansBalises(Document dom){
+		Element racine = dom.getDocumentElement();
+		NodeList nl = racine.getElementsByTagName("TITRE");
+		Node temis_titre = nl.item(0);
+		// Only the first TITRE element is rewritten, and only its
+		// first child node.
+		if(temis_titre != null){									  										
+			String title = temis_titre.getFirstChild().getNodeValue();
+			if(title != null && !title.equals("")){
+				// Removes every tag, opening or closing: "<i>Loi</i>
+				// 2" becomes "Loi 2".
+				String rmMarks = "<[/]?[^>]+>";
+				String replaced = title.replaceAll(rmMarks,"");
+				// A CDATA section and a plain text node need different
+				// calls to replace their text.
+				if( (temis_titre.getFirstChild()) instanceof CDATASection ){
+					((CDATASection)temis_titre.getFirstChild()).replaceWholeText(replaced);
+				}
+				else{
+					temis_titre.getFirstChild().setTextContent(replaced);
+				}
+			}
+		}
+	}
+
 	public int getSize(){
 		if(xmldbCollectionName==null){
 			return 0;
