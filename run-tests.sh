@@ -13,4 +13,7 @@ for i in $(seq 1 300); do
   kill -0 $REST 2>/dev/null || { cat target/rest-server.log; exit 1; }
   sleep 1
 done
+# the REST base that the webapp's HTTP tests use, listed when the webapp starts
+curl -sf -u admin: -H 'Content-Type: text/xml' -T src/test/resources/_Essaiweb.rdfs \
+  http://localhost:8088/notix/rest/db/Essaiweb/_Essaiweb.rdfs > /dev/null
 mvn -B verify "$@"

@@ -1,14 +1,25 @@
 package fr.quanenix.equipement.documentation.xdb;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fr.quanenix.equipement.documentation.xdb.cocoon.XDBSource;
+import fr.quanenix.equipement.documentation.xdb.cocoon.XDBSourceFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+
+import org.apache.excalibur.source.Source;
+import org.apache.excalibur.source.SourceException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /** J1 to J9 on the embedded back end (XdbXmldbExistEmbd), with a fresh database. */
 public class XdbManagerEmbdTest extends XdbManagerJobs {
@@ -31,5 +42,40 @@ public class XdbManagerEmbdTest extends XdbManagerJobs {
 		assertTrue(xdbm.listCollections("").contains("_alix"));
 		assertTrue(xdbm.isCollection("encours"));
 		assertTrue(xdbm.exists("encours"));
+	}
+
+	@Test
+	public void xdbSourceChildParentCopyMoveAndDelete() throws Exception {
+		XDBSourceFactory factory = new XDBSourceFactory();
+		new XdbManager("Testbase").putXml("Testbase-0000005.xml", notice("Testbase-0000005", "Source"));
+		XDBSource root = (XDBSource) factory.getSource("xdb:Testbase/", null);
+		XDBSource child = (XDBSource) root.getChild("Testbase-0000005.xml");
+		assertEquals("Source", text((Document) child.getContentAsDOM(), "titre"));
+		assertTrue(child.getValidity() != null && child.getLastModified() > 0);
+		XDBSource parent = (XDBSource) child.getParent();
+		assertEquals("xdb:Testbase", parent.getURI());
+		assertTrue(parent.isCollection());
+		ArrayList<String> names = new ArrayList<String>();
+		for (Source source : root.getChildren()) {
+			names.add(((XDBSource) source).getName());
+			assertTrue(source.getURI(), source.exists());
+		}
+		assertTrue(names.contains("Testbase-0000005.xml"));
+		try {
+			root.getParent();
+			fail("a base's root has no parent");
+		} catch (SourceException e) {
+		}
+
+		XDBSource copy = (XDBSource) factory.getSource("xdb:Testbase/Testbase-0000006.xml", null);
+		child.copyTo(copy);
+		assertEquals("Source", text((Document) copy.getContentAsDOM(), "titre"));
+		XDBSource moved = (XDBSource) factory.getSource("xdb:Testbase/Testbase-0000008.xml", null);
+		copy.moveTo(moved);
+		assertFalse(copy.exists());
+		assertTrue(moved.exists());
+		moved.delete();
+		child.delete();
+		assertFalse(moved.exists() || child.exists());
 	}
 }

@@ -108,9 +108,9 @@ public class XDBSource extends AbstractLogEnabled implements
 					this.location.length() - 1);
 		}
 
-		// The location must still contain a '/' here; otherwise pos is -1 and substring throws.
-		// For example, "xdb:b/db/x/" gives colPath "xdb:b/db" and resName "x".
-		int pos = this.location.lastIndexOf('/');
+		// For example, "xdb:b/db/x/" gives colPath "xdb:b/db" and resName "x"; a base's root
+		// "xdb:b/" gives colPath "xdb" and resName "b".
+		int pos = Math.max(this.location.lastIndexOf('/'), this.location.indexOf(':'));
 		this.colPath = this.location.substring(0, pos);
 		this.resName = this.location.substring(pos + 1);
 
@@ -333,8 +333,8 @@ public class XDBSource extends AbstractLogEnabled implements
 	}
 
 	/**
-	 * Collections are listed before resources. Path and location are both extended with "/" plus
-	 * the name so that they stay in step. Any failure is reported as one SourceException.
+	 * Collections are listed before resources. Location and path are both extended with the name
+	 * (see childPath) so that they stay in step. Any failure is reported as one SourceException.
 	 */
 	public java.util.Collection<Source> getChildren() throws SourceException {
 		try {
@@ -344,16 +344,14 @@ public class XDBSource extends AbstractLogEnabled implements
 					+ childRes.size());
 
 			for (String next : childColl) {
-				children.add(new XDBSource(getLogger(), this.base, this.path + "/"
-						+ next, this.location + "/" + next));
+				children.add(new XDBSource(getLogger(), this.base, childPath(next), this.location + "/" + next));
 
 				System.out.println("Sources :" + children.get(children.size()-1).getURI());
 			}
 
 			System.out.println("On recense les documents de la collection");
 			for (String next : childRes) {
-				children.add(new XDBSource(getLogger(), this.base, this.path + "/"
-						+ next, this.location + "/" + next));
+				children.add(new XDBSource(getLogger(), this.base, childPath(next), this.location + "/" + next));
 
 				System.out.println("Sources :" + children.get(children.size()-1).getURI());
 			}
@@ -367,11 +365,15 @@ public class XDBSource extends AbstractLogEnabled implements
 	}
 
 	/**
-	 * Only the location gets the child name. The path is passed unchanged, so content methods of
-	 * the returned source use this source's path.
+	 * The child's path in the base: at the base's root, the name alone, which XdbManager maps to
+	 * the notice's sub-collection.
 	 */
+	private String childPath(String name) {
+		return this.path.equals("") || this.path.endsWith("/") ? this.path + name : this.path + "/" + name;
+	}
+
 	public Source getChild(String name) throws SourceException {
-		return new XDBSource(this.getLogger(), this.base, this.path, this.location
+		return new XDBSource(this.getLogger(), this.base, childPath(name), this.location
 				+ "/" + name);
 	}
 
@@ -380,17 +382,19 @@ public class XDBSource extends AbstractLogEnabled implements
 	}
 
 	/**
-	 * A colPath ending in "/db" or "/db/" counts as the root. For example, location "xdb:b/db/x"
-	 * has colPath "xdb:b/db" and so has no parent.
+	 * A base's root (empty path), or a colPath ending in "/db" or "/db/", counts as the root. For
+	 * example, location "xdb:b/db/x" has colPath "xdb:b/db" and so has no parent.
 	 */
 	public Source getParent() throws SourceException {
-		if (this.colPath.endsWith("/db/") || this.colPath.endsWith("/db")) {
+		if (this.path.equals("") || this.colPath.endsWith("/db/") || this.colPath.endsWith("/db")) {
 			throw new SourceException(
 					"Pas de parent pour la collection: déjà la racine : "
 							+ this.colPath);
 		} else {
-			// The path is passed unchanged here; only the location moves up to colPath.
-			return new XDBSource(getLogger(), this.base, this.path, this.colPath);
+			// Location and path both move up one level.
+			String parentPath = this.path.endsWith("/") ? this.path.substring(0, this.path.length() - 1) : this.path;
+			parentPath = parentPath.substring(0, Math.max(parentPath.lastIndexOf('/'), 0));
+			return new XDBSource(getLogger(), this.base, parentPath, this.colPath);
 		}
 	}
 	
