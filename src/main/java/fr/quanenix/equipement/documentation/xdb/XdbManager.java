@@ -228,6 +228,7 @@ public class XdbManager {
 						// in two instances keeps only the last one scanned. The map returned by
 						// listBases is stored and then enriched in place.
 						notixBaseList.put(base.get("nom"), base);
+						System.out.println("Base : " + base.get("nom") + " (instance " + instName + ")");
 						//Sauvegarde ds la liste des bases, des informations sur l'instance
 						notixBaseList.get(base.get("nom")).put("user", instUser);
 						notixBaseList.get(base.get("nom")).put("pass", instPass);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -96,11 +97,15 @@ public abstract class XdbManagerJobs {
 		assertEquals("Loi", text(xdbm.getXml("Testbase-0000007.xml"), "titre"));
 		final StringBuilder sax = new StringBuilder();
 		xdbm.getXmlAsSax("Testbase-0000007.xml", new DefaultHandler() {
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				sax.append("{" + uri + "}" + localName + " ");
+			}
+
 			public void characters(char[] ch, int start, int length) {
 				sax.append(ch, start, length);
 			}
 		});
-		assertTrue(sax.toString().contains("Loi"));
+		assertTrue(sax.toString(), sax.toString().startsWith("{}record ") && sax.toString().contains("{}titre Loi"));
 		assertTrue(XML.inputStream2String(xdbm.getXmlAsInputStream("Testbase-0000007.xml")).contains("<titre>Loi</titre>"));
 		assertTrue(Math.abs(xdbm.getLastModificationTime("Testbase-0000007.xml").getTime() - System.currentTimeMillis()) < 60000);
 		xdbm.deleteXml("Testbase-0000007.xml");

@@ -4,7 +4,9 @@ import fr.quanenix.equipement.documentation.util.XML;
 import fr.quanenix.equipement.documentation.xdb.Xdb;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -12,7 +14,10 @@ import java.util.TreeMap;
 
 import org.w3c.dom.Document;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLReaderFactory;
 import org.xmldb.api.DatabaseManager;
 import org.xmldb.api.base.Collection;
 import org.xmldb.api.base.Resource;
@@ -139,8 +144,16 @@ public abstract class XdbXmldb extends Xdb {
 			if (res == null) {
 				throw new SAXException("Erreur SAX sur la resource : " + chemin);
 			}
-			res.getContentAsSAX(handler);
+			// parsed from its text, as over REST: eXist's own SAX events declare the xml prefix
+			// as a default namespace
+			XMLReader saxReader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			saxReader.setContentHandler(handler);
+			saxReader.parse(new InputSource(new StringReader((String) res.getContent())));
 		} catch (XMLDBException e) {
+			throw new SAXException(e);
+		} catch (IOException e) {
 			throw new SAXException(e);
 		} finally {
 			close(col);
