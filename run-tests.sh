@@ -8,7 +8,7 @@ mkdir -p target
 mvn -B -q -f rest-server/pom.xml jetty:run > target/rest-server.log 2>&1 &
 REST=$!
 trap 'kill $REST 2>/dev/null; wait $REST 2>/dev/null || true' EXIT
-for i in $(seq 1 300); do
+for i in $(seq 1 1200); do
   (echo > /dev/tcp/localhost/8088) 2>/dev/null && break
   kill -0 $REST 2>/dev/null || { cat target/rest-server.log; exit 1; }
   sleep 1
