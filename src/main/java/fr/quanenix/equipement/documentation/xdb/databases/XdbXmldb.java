@@ -117,31 +117,36 @@ public abstract class XdbXmldb extends Xdb {
 		return this.getLastModificationTime(base, "_" + base + ".rdfs");
 	}
 
-	@Override
-	public Document getDoc(String instance, String base, String chemin) {
+	/**
+	 * Le texte du document désigné par le chemin, ou null s'il est absent.
+	 */
+	private String getContent(String instance, String base, String chemin) throws XMLDBException {
 		Collection col = null;
 		try {
 			col = DatabaseManager.getCollection(composePath(instance, base, chemin), user, pass);
 			XMLResource res = getXMLResource(col, chemin);
-			if (res == null) {
-				return null;
-			}
-			return XML.string2Dom((String) res.getContent());
-		} catch (XMLDBException e) {
-			e.printStackTrace();
-			return null;
+			return res == null ? null : (String) res.getContent();
 		} finally {
 			close(col);
 		}
 	}
 
 	@Override
-	public void getDocAsSax(String instance, String base, String chemin, ContentHandler handler) throws SAXException {
-		Collection col = null;
+	public Document getDoc(String instance, String base, String chemin) {
 		try {
-			col = DatabaseManager.getCollection(composePath(instance, base, chemin), user, pass);
-			XMLResource res = getXMLResource(col, chemin);
-			if (res == null) {
+			String content = getContent(instance, base, chemin);
+			return content == null ? null : XML.string2Dom(content);
+		} catch (XMLDBException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	@Override
+	public void getDocAsSax(String instance, String base, String chemin, ContentHandler handler) throws SAXException {
+		try {
+			String content = getContent(instance, base, chemin);
+			if (content == null) {
 				throw new SAXException("Erreur SAX sur la resource : " + chemin);
 			}
 			// parsed from its text, as over REST: eXist's own SAX events declare the xml prefix
@@ -150,31 +155,22 @@ public abstract class XdbXmldb extends Xdb {
 			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			saxReader.setContentHandler(handler);
-			saxReader.parse(new InputSource(new StringReader((String) res.getContent())));
+			saxReader.parse(new InputSource(new StringReader(content)));
 		} catch (XMLDBException e) {
 			throw new SAXException(e);
 		} catch (IOException e) {
 			throw new SAXException(e);
-		} finally {
-			close(col);
 		}
 	}
 
 	@Override
 	public InputStream getDocAsInputStream(String instance, String base, String chemin) {
-		Collection col = null;
 		try {
-			col = DatabaseManager.getCollection(composePath(instance, base, chemin), user, pass);
-			XMLResource res = getXMLResource(col, chemin);
-			if (res == null) {
-				return null;
-			}
-			return new ByteArrayInputStream(((String) res.getContent()).getBytes("UTF-8"));
+			String content = getContent(instance, base, chemin);
+			return content == null ? null : new ByteArrayInputStream(content.getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			close(col);
 		}
 	}
 
