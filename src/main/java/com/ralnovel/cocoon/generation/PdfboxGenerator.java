@@ -55,7 +55,7 @@ public class PdfboxGenerator extends FileGenerator {
 
 	String block;
 	
-	static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	// Properties
 	long start;
@@ -72,6 +72,7 @@ public class PdfboxGenerator extends FileGenerator {
 	
 	boolean addSpace = true; 
 	float lineHeight;
+	float leading;
 	
 	// Text Data 
 	String textLast ; 
@@ -156,6 +157,7 @@ public class PdfboxGenerator extends FileGenerator {
 	    font = null;
 	    fontSize = 12;
 	    addSpace = true;
+	    leading = 0;
 
 	    gs = new PDGraphicsState();
 	    Iterator iter = tokens.iterator();
@@ -188,8 +190,12 @@ public class PdfboxGenerator extends FileGenerator {
                 		}
                 	}
                 } else if ( "BT".equals( op ) || "ET".equals( op )) {
-                	// Pas d'action
-                }	else if ( "TS".equals( op ) ) {
+                	// BT : la matrice de texte repart de l'origine
+                	if ( "BT".equals( op ) ) {
+                		xNew = 0;
+                		yNew = 0;
+                	}
+                }	else if ( "Ts".equals( op ) ) {
                 	
                 	System.out.println("[Ts] " + textLast );
                     rise = ((COSNumber)arguments.get( 0 )).floatValue();
@@ -201,37 +207,45 @@ public class PdfboxGenerator extends FileGenerator {
                     System.out.println(horizontalScaling);
                 } else if ("'".equals( op ) ) {
                 	
-                    System.out.println("Move and show ?");
+                    // Move to the next line (T*) and show a text string (Tj)
+                    this.yNew -= leading;
+                    this.showString(((COSString)arguments.get( 0 )).getBytes());
                 } else if ("\"".equals( op )) {
                 	
-                    System.out.println("Set Move and show ?");
+                    // Set word and character spacing, then as '
+                    wordSpacing = ((COSNumber)arguments.get( 0 )).floatValue();
+                    charSpacing = ((COSNumber)arguments.get( 1 )).floatValue();
+                    this.yNew -= leading;
+                    this.showString(((COSString)arguments.get( 2 )).getBytes());
                 // Text positionning operators 
                 } else if ("T*".equals( op )) {
                 	
+                	// Move to the start of the next line, the leading below
+                	this.yNew -= leading;
                 	newLine("OK");
                 	
                 } else if ("TD".equals( op )) {
                 	
                 	// Move the start of next line
                 	// Td and set leading to -ty
+                	this.xNew += ((COSNumber)arguments.get( 0 )).floatValue();
+                	this.yNew += ((COSNumber)arguments.get( 1 )).floatValue();
+                	leading = -((COSNumber)arguments.get( 1 )).floatValue();
                 	newLine("OK");
                 	
                 } else if ("TL".equals( op )) {
                 	
                 	// Set leading text
-                	blockClose();
-                	blockOpen("h1");
+                	leading = ((COSNumber)arguments.get( 0 )).floatValue();
                 	
                 } else if ("Td".equals( op )) { 
                 	
-                	// Translate matrix - Applique dans la ligne vraiment ? 
+                	// Move to the start of the next line, offset from the start of the current one
                 	float xNew = ((COSNumber)arguments.get( 0 )).floatValue();
                 	float yNew = ((COSNumber)arguments.get( 1 )).floatValue();
                 	
-                	// Only positive offsets are kept, so a Td that moves down (negative y) leaves
-                	// yNew unchanged.
-                	if(yNew > 0) this.yNew = yNew;
-                	if(xNew > 0) this.xNew = xNew;
+                	this.yNew += yNew;
+                	this.xNew += xNew;
                 	
                 } else if ("Tm".equals( op )) { 
 
@@ -391,9 +405,8 @@ public class PdfboxGenerator extends FileGenerator {
         
         String txt = stringResult.toString();
 
-		// This compares references with ==, so it only matches a blank run when trim returns the
-		// interned empty literal.
-		if ( (yLast != yNew  || xLast != xNew) && txt.trim() == "") return ; 
+		// A blank run after a position change is skipped.
+		if ( (yLast != yNew  || xLast != xNew) && "".equals(txt.trim())) return ; 
 
 		this.textLast = txt ;		
 		this.space(txt);					
@@ -454,9 +467,7 @@ public class PdfboxGenerator extends FileGenerator {
     }
     
     public void endDocument() throws SAXException {
-    	// The html element is ended with an empty namespace although it was started in the XHTML
-    	// namespace.
-    	contentHandler.endElement("", HTML, HTML);
+    	contentHandler.endElement(XHTML_URI, HTML, HTML);
     	long duration = (System.currentTimeMillis() - start);
     	// Elapsed time is measured from startDocument and sent as a log processing instruction.
     	contentHandler.processingInstruction("log",  dateFormatter.format(new Date()) + " " + duration + "ms");

@@ -48,6 +48,11 @@ public class WordExtractorGenerator extends FileGenerator {
 		// check for a valid character
         for ( int i=0; i< buf.length; i++ ) {
         	char cc = buf[i];
+        	// a character beyond the basic multilingual plane comes as a valid pair of surrogates
+        	if (Character.isHighSurrogate(cc) && i + 1 < buf.length && Character.isLowSurrogate(buf[i + 1])) {
+        		i++;
+        		continue;
+        	}
     		// catch all valid characters; taken from http://www.w3.org/TR/REC-xml/#charsets
     		if ( cc != 0x9 && cc != 0xA && cc != 0xD)
     			if ( cc < 0x20 || cc > 0xD7FF)
@@ -56,9 +61,7 @@ public class WordExtractorGenerator extends FileGenerator {
     					buf[i] = ' ';
     	}
 		contentHandler.characters(buf, 0 , buf.length);
-		// The pre element is ended with an empty namespace although it was started in the XHTML
-		// namespace.
-		contentHandler.endElement("", PRE, PRE);
+		contentHandler.endElement(XHTML_URI, PRE, PRE);
 		contentHandler.endDocument();
 	} 
 }

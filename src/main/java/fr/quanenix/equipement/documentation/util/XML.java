@@ -1,6 +1,7 @@
 package fr.quanenix.equipement.documentation.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -136,25 +137,30 @@ public class XML {
      * Reads the stream to its end, closes it, and returns the text normalized.
      */
     public static String inputStream2String(InputStream in) throws IOException {
-  	  StringBuffer out = new StringBuffer();
+  	  ByteArrayOutputStream out = new ByteArrayOutputStream();
   	  byte[] b = new byte[4096];
+  	  try {
 	       for (int n; (n = in.read(b)) != -1;) {
-	           // Uses the platform's default charset, and a multibyte character split across two
-	           // 4096-byte reads can be decoded wrongly.
-	           out.append(new String(b, 0, n));
+	           // the bytes are decoded as UTF-8 once they are all read
+	           out.write(b, 0, n);
 	       }
+  	  } finally {
 	  in.close();
-  	  return normalizeXMLString(out.toString());
+  	  }
+  	  return normalizeXMLString(out.toString("UTF-8"));
     }
 
     public static String inputStream2RawString(InputStream in) throws IOException {
-  	  StringBuffer out = new StringBuffer();
+  	  ByteArrayOutputStream out = new ByteArrayOutputStream();
   	  byte[] b = new byte[4096];
+  	  try {
 	       for (int n; (n = in.read(b)) != -1;) {
-	           out.append(new String(b, 0, n));
+	           out.write(b, 0, n);
 	       }
+  	  } finally {
 	  in.close();
-  	  return out.toString();
+  	  }
+  	  return out.toString("UTF-8");
     }
 
     /**

@@ -21,16 +21,19 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Ignore;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.w3c.dom.Document;
 
 /** Test unitaire de XdbManager.
  * Remplace le fichier de configuration des instances le temps des tests et crée les bases associées. <br/>
  * Une partie des tests de XdbManager porte sur plusieurs bases et instances. <br/>
- * Les propriétés de l'instance sont conservées entre les tests. Ne pas
- * modifier l'ordre des tests !
+ * Les propriétés de l'instance sont conservées entre les tests : ils s'exécutent dans l'ordre
+ * de leurs noms, numérotés. Ne pas modifier l'ordre des tests !
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TestXdbManager {
 
 	/**
@@ -223,7 +226,7 @@ public class TestXdbManager {
 		+ "</rdf:RDF>";
 
 	/**
-	 * Schema for Testbasealpha, created in testinstance by testCreateDb. Unlike Testbasexmldb, it
+	 * Schema for Testbasealpha, created in testinstance by test02CreateDb. Unlike Testbasexmldb, it
 	 * declares a Testbasealpha property but no test property.
 	 */
 	private static Document domrdfsTestbasealpha=XML.string2Dom(rdfsTestbasealpha);
@@ -401,7 +404,7 @@ public class TestXdbManager {
 +"</rdf:RDF>";
 
 	/**
-	 * Schema for the Utilisateur base. testXqueryFavori stores domDocUser there, and code is its
+	 * Schema for the Utilisateur base. test12XqueryFavori stores domDocUser there, and code is its
 	 * uniqueness key.
 	 */
 	private static Document domrdfsUtilisateur = XML.string2Dom(rdfsUtilisateur);
@@ -416,7 +419,7 @@ public class TestXdbManager {
 			+"   <groupe xlink:href=\"Groupe-user\">user</groupe>"
 			+"</record>";
 	/**
-	 * User record with code "user". testXqueryFavori stores it as user.xml.
+	 * User record with code "user". test12XqueryFavori stores it as user.xml.
 	 */
 	private static Document domDocUser=XML.string2Dom(docUser);
 
@@ -424,8 +427,8 @@ public class TestXdbManager {
 	private static String notice1 =
 			"<record xml:id=\"Testbasealpha-0000001\"><propriete>yyy</propriete><titre>yyy</titre><test>yyy</test><abc>yyy</abc></record>";
 	/**
-	 * Its id Testbasealpha-0000001 matches the resource name used by testPutXml2, testExists and
-	 * testDeleteXml.
+	 * Its id Testbasealpha-0000001 matches the resource name used by test08PutXml2, test10Exists and
+	 * test16DeleteXml.
 	 */
 	private static Document domNotice1=XML.string2Dom(notice1);
 
@@ -433,7 +436,7 @@ public class TestXdbManager {
 			"<record xml:id=\"Testbasealpha-0001000\"><propriete>yyy</propriete><titre>yyy</titre><test>yyy</test><abc>yyy</abc></record>";
 	/**
 	 * Its id equals the first value getNewXmlId returns for Testbasealpha (Testbasealpha-0001000).
-	 * testGetBaseContentAsXmlArraysList stores it as a fourth notice.
+	 * test11GetBaseContentAsXmlArraysList stores it as a fourth notice.
 	 */
 	private static Document domNoticeAlpha1000=XML.string2Dom(noticeAlpha1000);
 
@@ -442,8 +445,8 @@ public class TestXdbManager {
 	private static String notice2 =
 			"<record xml:id=\"Testbasexmldb-0000001\"><propriete>yyy</propriete><titre>yyy</titre><test>yyy</test><abc>yyy</abc></record>";
 	/**
-	 * Stored in Testbasexmldb as Testbasexmldb-0000001.xml by testPutXml, and removed again by
-	 * testDeleteXml.
+	 * Stored in Testbasexmldb as Testbasexmldb-0000001.xml by test07PutXml, and removed again by
+	 * test16DeleteXml.
 	 */
 	private static Document domNotice2=XML.string2Dom(notice2);
 	// Une notice
@@ -451,7 +454,7 @@ public class TestXdbManager {
 		"<record xml:id=\"Testbasealpha-0000002\"><propriete>yyy</propriete><titre>azerty</titre><test>yyy</test><abc>yyy</abc></record>";
 	/**
 	 * Only titre differs from notice1 ("azerty" instead of "yyy"). That difference lets
-	 * testXqueryLot tell apart the notices it is meant to change.
+	 * test14XqueryLot tell apart the notices it is meant to change.
 	 */
 	private static Document domNoticeXQueryLotREST1=XML.string2Dom(noticeXQueryLotREST1);
 	// Une notice
@@ -525,7 +528,7 @@ public class TestXdbManager {
 		// Crée le nouveau fichier de configuration
 		FileWriter fw = new FileWriter(System.getProperty("notix.home")+File.separator+"XDBConfig.xml");
 		// XDBConfig2 keeps the REST system commented out and makes testnotix the default embedded
-		// instance. It also declares testinstance and instancenotix, which testCreateDb needs.
+		// instance. It also declares testinstance and instancenotix, which test02CreateDb needs.
 		fw.write(XDBConfig2);
 		fw.close();
 	}
@@ -536,12 +539,14 @@ public class TestXdbManager {
 	 */
 	@AfterClass
 	public static void tearDownAfterClass() throws Exception {
-		// Restitue l'ancien fichier de configuration
-		FileWriter fw = new FileWriter(System.getProperty("notix.home")+File.separator+"XDBConfig.xml");
-		// This writes back exactly the characters read in setUpBeforeClass. Any change made to the
-		// file while the tests ran is lost.
-		fw.write(XDBConfigSav);
-		fw.close();
+		// Restitue l'ancien fichier de configuration, s'il a été lu
+		if (XDBConfigSav != null) {
+			FileWriter fw = new FileWriter(System.getProperty("notix.home")+File.separator+"XDBConfig.xml");
+			// This writes back exactly the characters read in setUpBeforeClass. Any change made to
+			// the file while the tests ran is lost.
+			fw.write(XDBConfigSav);
+			fw.close();
+		}
 		// Remet en place la configuration de tomcat de test
 		if (notixHome != null)
 			System.setProperty("notix.home", notixHome);
@@ -562,7 +567,7 @@ public class TestXdbManager {
 
 	/** Remet à zéro les structures statiques du gestionnaire puis les réinitialise. */
 	@Test
-	public void testInitXDBs() {
+	public void test01InitXDBs() {
 		// Clears the static instance and base lists so initXDBs starts from the configuration
 		// written in setUpBeforeClass, not from state left by an earlier load.
 		XdbManager.resetStatics();
@@ -571,14 +576,14 @@ public class TestXdbManager {
 		XdbManager.initXDBs();
 		assertTrue("Vérification de la présence d'une liste des instances", XdbManager.getNotixInstanceList()!=null);
 		System.out.println(XdbManager.getNotixBaseList());
-		// At this stage no documentary base exists yet. testCreateDb must run after this test,
+		// At this stage no documentary base exists yet. test02CreateDb must run after this test,
 		// otherwise the base list is no longer null.
 		assertTrue("Vérification de l'absence de bases documentaires (notixBaseList)", XdbManager.getNotixBaseList()==null);
 	}
 
 	/** Crée une base et la liste, contrôle si on peut accéder au document rdfs */
 	@Test
-	public void testCreateDb() {
+	public void test02CreateDb() {
 		// Creates one base in each declared instance: testinstance, instancenotix, and twice in
 		// testnotix. Every later test opens these bases by name only, so this test must run before
 		// them.
@@ -602,7 +607,7 @@ public class TestXdbManager {
 
 	/** Récupère un document dans deux bases. */
 	@Test
-	public void testGetXml() {
+	public void test03GetXml() {
 		XdbManager xdbm= new XdbManager("Testbasealpha");
 		assertTrue("rdfs isDocument",xdbm.getXml("_Testbasealpha.rdfs") instanceof Document);
 		XdbManager xdbm2= new XdbManager("Testbasexmldb");
@@ -612,7 +617,7 @@ public class TestXdbManager {
 
 	/** Contrôle l'existence d'un rdfs dans deux bases. */
 	@Test
-	public void testListResources() {
+	public void test04ListResources() {
 		// Resource names are concatenated without a separator. Only contains() is checked, so a
 		// name that is a substring of another would also match.
 		String s="";
@@ -635,7 +640,7 @@ public class TestXdbManager {
 
 	// A réecrire...
 	@Test
-	public void testIsColllection() {
+	public void test05IsColllection() {
 		// An empty base name gives a manager on the root. The root must answer true to
 		// isCollection(""), while a .rdfs resource inside a base must answer false.
 		XdbManager xdbm= new XdbManager("");
@@ -645,10 +650,10 @@ public class TestXdbManager {
 	}
 
 	@Test
-	public void testListCollections(){
+	public void test06ListCollections(){
 		String s="";
 		// From the root, the listed collections must include the Testbasexmldb base created by
-		// testCreateDb.
+		// test02CreateDb.
 		XdbManager xdbm= new XdbManager("");
 		if (xdbm.listCollections("")!=null)
 			for (Iterator<String> it = xdbm.listCollections("").iterator(); it.hasNext(); ){
@@ -659,9 +664,9 @@ public class TestXdbManager {
 
 	/** Met une notice dans la base Testbasexmldb. */
 	@Test
-	public void testPutXml() {
+	public void test07PutXml() {
 		XdbManager xdbm= new XdbManager("Testbasexmldb");
-		// Testbasexmldb-0000001.xml must exist afterwards. testExists checks it, and testDeleteXml
+		// Testbasexmldb-0000001.xml must exist afterwards. test10Exists checks it, and test16DeleteXml
 		// removes it.
 		xdbm.putXml("Testbasexmldb-0000001.xml", domNotice2);
 		String s="";
@@ -680,10 +685,10 @@ public class TestXdbManager {
 
 	/** Met une notice dans la base Testbasealpha. */
 	@Test
-	public void testPutXml2() {
+	public void test08PutXml2() {
 		XdbManager xdbm= new XdbManager("Testbasealpha");
-		// Puts Testbasealpha-0000001.xml. It is needed by testExists and by the lot count in
-		// testGetBaseContentAsXmlArraysList, and is deleted at the end by testDeleteXml.
+		// Puts Testbasealpha-0000001.xml. It is needed by test10Exists and by the lot count in
+		// test11GetBaseContentAsXmlArraysList, and is deleted at the end by test16DeleteXml.
 		xdbm.putXml("Testbasealpha-0000001.xml", domNotice1);
 		String s="";
 		for (Iterator<String> it = xdbm.listResources("").iterator(); it.hasNext(); ){
@@ -705,7 +710,7 @@ public class TestXdbManager {
 	 */
 	@Test
 	/** Teste l'obtention d'un nouvel id pour REST et XMLDB. */
-	public void testNewXmlId() {
+	public void test09NewXmlId() {
 		String id="";
 		XdbManager xdbm= new XdbManager("Testbasealpha");
 		// Removing the counter before the first call makes the expected values independent of
@@ -728,8 +733,8 @@ public class TestXdbManager {
 
 	/** Teste la présence d'une notice en REST et en XMLDB */
 	@Test
-	public void testExists() {
-		// Depends on testPutXml and testPutXml2 having run and on testDeleteXml not having run
+	public void test10Exists() {
+		// Depends on test07PutXml and test08PutXml2 having run and on test16DeleteXml not having run
 		// yet.
 		XdbManager xdbm= new XdbManager("Testbasealpha");
 		assertTrue("existence d'une notice",xdbm.exists("Testbasealpha-0000001.xml"));
@@ -740,10 +745,10 @@ public class TestXdbManager {
 	/** Teste la récupération des notices documentaires de la base sous forme de lots de XMLDocument.
 	 */
 	@Test
-	public void testGetBaseContentAsXmlArraysList() {
-		System.out.println("testGetBaseContentAsXmlArraysList()");
+	public void test11GetBaseContentAsXmlArraysList() {
+		System.out.println("test11GetBaseContentAsXmlArraysList()");
 
-		// Three notices are added here to Testbasealpha-0000001 from testPutXml2, which makes four
+		// Three notices are added here to Testbasealpha-0000001 from test08PutXml2, which makes four
 		// notices. The schema (.rdfs) and _counter.xml are not expected to count.
 		XdbManager xdbm= new XdbManager("Testbasealpha");
 		xdbm.putXml("Testbasealpha-0000002.xml", domNoticeXQueryLotREST1);
@@ -773,7 +778,7 @@ public class TestXdbManager {
 	}
 
 	@Test
-	public void testXqueryFavori() {
+	public void test12XqueryFavori() {
 		String chemin ="";
 		// A raw query string made of form fields in name=value& form. It is passed to xqueryFavori
 		// unchanged and saved as the bookmark favoritest.
@@ -795,15 +800,15 @@ public class TestXdbManager {
 
 	@Test
 	@Ignore
-	public void testXqueryFormat() {
+	public void test13XqueryFormat() {
 		// Marked @Ignore, so this failure is never raised while the annotation stays.
 		fail("Not yet implemented");
 	}
 
 	@Test
 	@Ignore
-	public void testXqueryLot() {
-		// Ignored test. It expects Testbasealpha-0000001.xml to be present, which testDeleteXml
+	public void test14XqueryLot() {
+		// Ignored test. It expects Testbasealpha-0000001.xml to be present, which test16DeleteXml
 		// removes.
 		XdbManager xdbm= new XdbManager("Testbasealpha");
 		xdbm.putXml("Testbasealpha-0000002.xml", domNoticeXQueryLotREST1);
@@ -881,7 +886,7 @@ public class TestXdbManager {
 
 	@Test
 	@Ignore
-	public void testXqueryLotCount() {
+	public void test15XqueryLotCount() {
 		// Ignored test. xqueryLotCount is expected to return one id per notice where property
 		// contains search. With 0000001 and 0000002 present that gives 2, and adding 0000003 gives
 		// 3.
@@ -905,11 +910,11 @@ public class TestXdbManager {
 
 
 	/**
-	 * Must run after testExists and testGetBaseContentAsXmlArraysList, which both need the two
+	 * Must run after test10Exists and test11GetBaseContentAsXmlArraysList, which both need the two
 	 * -0000001 notices. The schema must remain after the notice is deleted.
 	 */
 	@Test
-	public void testDeleteXml() {
+	public void test16DeleteXml() {
 		XdbManager xdbm= new XdbManager("Testbasexmldb");
 		xdbm.deleteXml("Testbasexmldb-0000001.xml");
 		String s="";
@@ -929,8 +934,8 @@ public class TestXdbManager {
 
 	// Supprime les bases de test et vérifie leur retrait des structures statiques
 	@Test
-	public void testRemoveDb() {
-		// The last test in the sequence. It removes every base created by testCreateDb, and the
+	public void test17RemoveDb() {
+		// The last test in the sequence. It removes every base created by test02CreateDb, and the
 		// following assertions check they are gone.
 		XdbManager xdbm= new XdbManager("Testbasealpha");
 		// After removeDb, the schema must no longer be readable, and all three static maps (rdfs,
@@ -946,7 +951,7 @@ public class TestXdbManager {
 		xdbm= new XdbManager("Testbaserest3");
 		xdbm.removeDb();
 		assertFalse("Effacement Testbaserest3",xdbm.getXml("_Testbaserest3.rdfs") instanceof Document);
-		// Utilisateur is removed as well, so a second run's testCreateDb does not find it already
+		// Utilisateur is removed as well, so a second run's test02CreateDb does not find it already
 		// there.
 		xdbm= new XdbManager("Utilisateur");
 		xdbm.removeDb();

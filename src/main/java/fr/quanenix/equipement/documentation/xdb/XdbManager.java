@@ -21,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
 
 /***********************************************************************************
  * Gestionnaire d'une base XML Native (Xdb); C'est le seul objet qui intéragit avec
@@ -350,11 +351,11 @@ public class XdbManager {
 					// The same checks as above are repeated only to pick the message to print.
 					if (notixBaseList != null && notixBaseList.containsKey(base)) {
 						System.out.println("XDB-Erreur: La base " + base + " existe déjà");
-						System.out.println(notixBaseList);
+						System.out.println(notixBaseList.keySet());
 					}
 					else if (!notixInstanceList.containsKey(instance)){
 						System.out.println("XDB-Erreur: L'instance " + instance + " n'existe pas");
-						System.out.println(notixInstanceList);
+						System.out.println(notixInstanceList.keySet());
 					}
 					else{
 						System.out.println("XDB: Erreur inconnue lors de la création de la base");
@@ -436,11 +437,12 @@ public class XdbManager {
 	 * @param chemin Chemin du document à accèder.
 	 * @param handler <code>ContentHandler</code> assurant l'analyse de ces documents.
 	 ***********************************************************************************************/
-	public void getXmlAsSax (String chemin, ContentHandler handler){
+	public void getXmlAsSax (String chemin, ContentHandler handler) throws SAXException {
 		try {
 			xdb.getDocAsSax(this.instance, this.base, chemin, handler);
 		} catch (Exception e) {
 			System.out.println("Erreur Sax : " + chemin);
+			throw new SAXException(e);
 		}		
 	}
 	

@@ -23,5 +23,7 @@ public class XMLTest {
 		String indented = XML.DOM2String(XML.string2Dom("<a><b>x</b></a>"));
 		assertTrue(indented, indented.contains("\n    <b>x</b>"));
 		assertNull("malformed XML gives null", XML.string2Dom("<a><b></a>"));
+		String accent = new String(new char[4092]).replace('\0', 'a') + "<b>\u00e9t\u00e9</b>";
+		assertEquals("UTF-8, a character split between two reads", accent, XML.inputStream2String(XML.string2InputStream(accent)));
 	}
 }

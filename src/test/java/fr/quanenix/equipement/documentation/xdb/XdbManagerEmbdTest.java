@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import fr.quanenix.equipement.documentation.xdb.cocoon.XDBSource;
 import fr.quanenix.equipement.documentation.xdb.cocoon.XDBSourceFactory;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 
 import org.apache.excalibur.source.Source;
 import org.apache.excalibur.source.SourceException;
+import org.apache.excalibur.source.impl.FileSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +56,7 @@ public class XdbManagerEmbdTest extends XdbManagerJobs {
 		assertTrue(child.getValidity() != null && child.getLastModified() > 0);
 		XDBSource parent = (XDBSource) child.getParent();
 		assertEquals("xdb:Testbase", parent.getURI());
+		assertEquals("xdb:Testbase/db", ((XDBSource) factory.getSource("xdb:Testbase/db/x.xml", null)).getParent().getURI());
 		assertTrue(parent.isCollection());
 		ArrayList<String> names = new ArrayList<String>();
 		for (Source source : root.getChildren()) {
@@ -66,6 +69,19 @@ public class XdbManagerEmbdTest extends XdbManagerJobs {
 			fail("a base's root has no parent");
 		} catch (SourceException e) {
 		}
+
+		FileSource file = new FileSource("file://" + new File("target/copie.xml").getAbsolutePath());
+		try {
+			child.copyTo(file);
+			fail("a copy is only between xdb: sources");
+		} catch (SourceException e) {
+		}
+		try {
+			child.moveTo(file);
+			fail("a move is only between xdb: sources");
+		} catch (SourceException e) {
+		}
+		assertTrue(child.exists());
 
 		XDBSource copy = (XDBSource) factory.getSource("xdb:Testbase/Testbase-0000006.xml", null);
 		child.copyTo(copy);

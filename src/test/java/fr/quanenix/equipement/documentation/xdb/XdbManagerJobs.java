@@ -11,8 +11,10 @@ import fr.quanenix.culture.sdx.document.XMLDocument;
 import fr.quanenix.equipement.documentation.util.XML;
 import fr.quanenix.equipement.documentation.xdb.databases.ArraysList.XdbArraysList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -77,6 +79,13 @@ public abstract class XdbManagerJobs {
 	public void baseIsCreatedCachedAndRemoved() throws Exception {
 		XdbManager.createDb(instance, "Essaibase", XML.string2Dom(rdfs("Premier")));
 		assertEquals("Premier", XdbManager.getNotixBaseDefinition("Essaibase").get("label"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		XdbManager.createDb(instance, "Essaibase", XML.string2Dom(rdfs("Premier")));
+		XdbManager.createDb("inconnue", "Essaibis", XML.string2Dom(rdfs("Premier")));
+		System.setOut(out);
+		assertTrue(log.toString(), log.toString().contains("Essaibase") && !log.toString().contains("pass="));
 		XdbManager xdbm = new XdbManager("Essaibase");
 		Document rdfs = xdbm.getXml("_Essaibase.rdfs");
 		assertEquals("Premier", text(rdfs, "rdfs:label"));
@@ -173,14 +182,14 @@ public abstract class XdbManagerJobs {
 		String query = "eq=1&champ02=propriete&";
 		xdbm.xqueryFavori("", query, "favoritest", null, null, "user", "notixDefault:a*", "0", "Testbase");
 		xdbm.xqueryFavori("", query, "favoritest", null, null, "user", "notixDefault:a*", "5", "Testbase");
-		xdbm.xqueryFavori("", query, "autre", null, null, "user", "notixDefault:b*", "1", "Testbase");
+		xdbm.xqueryFavori("", query, "l'autre", null, null, "user", "notixDefault:b*", "1", "Testbase");
 		NodeList favoris = xdbm.getXml("user.xml").getElementsByTagName("favori");
 		assertEquals(2, favoris.getLength());
-		assertEquals("autre", favoris.item(0).getTextContent());
+		assertEquals("l'autre", favoris.item(0).getTextContent());
 		assertEquals("5", ((Element) favoris.item(1)).getAttribute("count"));
 		assertEquals(query, ((Element) favoris.item(1)).getAttribute("query"));
 		xdbm.xqueryFavori("", null, null, "favoritest", null, "user", null, null, "Testbase");
-		assertEquals("autre", text(xdbm.getXml("user.xml"), "favori"));
+		assertEquals("l'autre", text(xdbm.getXml("user.xml"), "favori"));
 		xdbm.xqueryFavori("", null, null, null, "", "user", null, null, "Testbase");
 		assertNull(text(xdbm.getXml("user.xml"), "favori"));
 	}
@@ -214,6 +223,20 @@ public abstract class XdbManagerJobs {
 		assertEquals("qwerty", text(deux, "titre"));
 		assertEquals("admin", text(deux, "modifiepar"));
 		assertEquals("2026-12-12", text(deux, "modification"));
+		xdbm.xqueryLot("", "Groupe-3", "lien2", "texte", "", "'Essaiedit-0000002'", "", "", "", "");
+		NodeList liens = xdbm.getXml("Essaiedit-0000002.xml").getElementsByTagName("lien2");
+		assertEquals("one element, with its link and its text", 1, liens.getLength());
+		assertEquals("texte", liens.item(0).getTextContent());
+		assertEquals("Groupe-3", ((Element) liens.item(0)).getAttributeNS("http://www.w3.org/1999/xlink", "href"));
+		assertEquals("the notices without lien2", 2, xdbm.xqueryLotCount("", "", "lien2").size());
+		xdbm.xqueryLot("", "", "titre", "l'hiver & l'été", "qwerty", "'Essaiedit-0000003'", "", "", "", "");
+		assertEquals(1, xdbm.xqueryLotCount("", "l'hiver & l'été", "titre").size());
+		xdbm.xqueryLot("", "", "titre", "printemps", "l'hiver & l'été", "'Essaiedit-0000003'", "", "", "", "");
+		assertEquals("printemps", text(xdbm.getXml("Essaiedit-0000003.xml"), "titre"));
+		xdbm.xqueryLot("", "", "titre", "ete", "printemps", null, "modifiepar", "", "", "bob");
+		assertEquals("bob", text(xdbm.getXml("Essaiedit-0000003.xml"), "modifiepar"));
+		assertEquals("only the notices changed get the user", "admin", text(xdbm.getXml("Essaiedit-0000002.xml"), "modifiepar"));
+		assertNull(text(xdbm.getXml("Essaiedit-0000001.xml"), "modifiepar"));
 
 		xdbm.xqueryLot("", "", "test", "zzz", "yyy", null, "", "", "", "");
 		for (int i = 1; i <= 3; i++) {

@@ -359,7 +359,7 @@ public class XDBSource extends AbstractLogEnabled implements
 			return children;
 
 		} catch (Exception e) {
-			throw new SourceException("Cannot list children of " + this.getURI());
+			throw new SourceException("Cannot list children of " + this.getURI(), e);
 		}
 
 	}
@@ -382,11 +382,11 @@ public class XDBSource extends AbstractLogEnabled implements
 	}
 
 	/**
-	 * A base's root (empty path), or a colPath ending in "/db" or "/db/", counts as the root. For
-	 * example, location "xdb:b/db/x" has colPath "xdb:b/db" and so has no parent.
+	 * A base's root (empty path) has no parent. For example, location "xdb:b/db/x" has the parent
+	 * "xdb:b/db", and "xdb:b/x" the base's root "xdb:b".
 	 */
 	public Source getParent() throws SourceException {
-		if (this.path.equals("") || this.colPath.endsWith("/db/") || this.colPath.endsWith("/db")) {
+		if (this.path.equals("")) {
 			throw new SourceException(
 					"Pas de parent pour la collection: déjà la racine : "
 							+ this.colPath);
@@ -409,7 +409,7 @@ public class XDBSource extends AbstractLogEnabled implements
 			
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new SourceException("Copie impossible vers " + src.getURI(), e);
 		}
 	}
 	
@@ -428,7 +428,7 @@ public class XDBSource extends AbstractLogEnabled implements
 			
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new SourceException("Déplacement impossible vers " + src.getURI(), e);
 		}
 	}
 

@@ -93,10 +93,10 @@ public abstract class XdbRest extends Xdb{
 
 
 
+		GetMethod method = new GetMethod(path);
 		try {
 			HttpClient client = new HttpClient();
 			auth(client);
-			GetMethod method = new GetMethod(path);
 			method.setRequestHeader("content-type","text/xml");
 			int statusCode = client.executeMethod(method);
 
@@ -115,6 +115,8 @@ public abstract class XdbRest extends Xdb{
 			System.out.println("erreur IO");
 			e.printStackTrace();
 			return null;
+		} finally {
+			method.releaseConnection();
 		}
 	}
 
@@ -129,12 +131,12 @@ public abstract class XdbRest extends Xdb{
 		
 		
 
+		GetMethod method = new GetMethod(path);
 		try
 
 		{
 			HttpClient client = new HttpClient();
 			auth(client);
-			GetMethod method = new GetMethod(path);
 			method.setRequestHeader("content-type","text/xml");
 			int statusCode = client.executeMethod(method);
 
@@ -162,6 +164,8 @@ public abstract class XdbRest extends Xdb{
 		}catch(IOException e){
 			System.out.println("erreur IO");
 			e.printStackTrace();
+		} finally {
+			method.releaseConnection();
 		}
 	}
 
@@ -211,12 +215,12 @@ public abstract class XdbRest extends Xdb{
 	public void putDoc( String instance, String base, String chemin, Document document){
 		String path = this.composePath(instance, base, chemin);
 
+		PutMethod method = new PutMethod(path);
 		try {
 
 			HttpClient client = new HttpClient();
 			auth(client);
 			String doc = XML.dom2String(document);
-			PutMethod method = new PutMethod(path);
 			method.setRequestHeader("content-type","text/xml; charset=UTF-8");
 			method.setRequestBody(doc); 
 			int statusCode = client.executeMethod(method);
@@ -234,6 +238,8 @@ public abstract class XdbRest extends Xdb{
 
 		}catch(IOException e){
 			System.out.println("erreur IO");
+		} finally {
+			method.releaseConnection();
 		}
 	}
 
@@ -246,10 +252,10 @@ public abstract class XdbRest extends Xdb{
 	public boolean exists( String instance, String base, String chemin){
 		String path = this.composePath(instance, base, chemin);
 
+		HeadMethod method = new HeadMethod(path);
 		try {
 			HttpClient client = new HttpClient();
 			auth(client);
-			HeadMethod method = new HeadMethod(path);
 			method.setRequestHeader("content-type","text/xml");
 			int statusCode = client.executeMethod(method);
 
@@ -264,16 +270,18 @@ public abstract class XdbRest extends Xdb{
 		}catch(IOException e){
 			System.out.println("erreur IO");
 			return false;
+		} finally {
+			method.releaseConnection();
 		}
 	}
 
 	public Date getLastModificationTime( String base, String chemin){
 		String path = this.composePath(this.instance, base, chemin);
 
+		HeadMethod method = new HeadMethod(path);
 		try {
 			HttpClient client = new HttpClient();
 			auth(client);
-			HeadMethod method = new HeadMethod(path);
 			method.setRequestHeader("content-type","text/xml");
 			int statusCode = client.executeMethod(method);
 
@@ -312,12 +320,15 @@ public abstract class XdbRest extends Xdb{
 		}catch(IOException e){
 			System.out.println("erreur IO");
 			return null;
+		} finally {
+			method.releaseConnection();
 		}
 	}
 	
 
 
-	protected abstract Document query( String instance, String base, String chemin, String query);
-	protected abstract void update( String instance, String base, String chemin, String query);
+	// variables externes de la requête : nom, valeur (une chaîne, ou un tableau pour une séquence)...
+	protected abstract Document query( String instance, String base, String chemin, String query, Object... variables);
+	protected abstract void update( String instance, String base, String chemin, String query, Object... variables);
 
 }

@@ -203,50 +203,53 @@ public class XdbRestExist extends XdbRest {
 
 	@Override
 	public ArrayList<String> xqueryLot(String chemin, String replaceHref, String property, String replace, String search, String base, String idCsv, String champ_utilisateur, String champ_modification, String dateModif, String utilisateur) {
-		replaceHref = echapper(replaceHref);
-		replace = echapper(replace);
-		search = echapper(search);
-		dateModif = echapper(dateModif);
-		utilisateur = echapper(utilisateur);
+		// les valeurs sont liées comme variables externes ; $ids reçoit les identifiants de la liste 'id1', 'id2'...
+		Object[] variables = { "ids", idCsv == null ? null : idCsv.replaceAll("[\"'\\s]", "").split(","), "propriete", property,
+				"recherche", search, "remplacement", replace, "lien", replaceHref, "champUtilisateur", champ_utilisateur,
+				"champModification", champ_modification, "utilisateur", utilisateur, "dateModif", dateModif };
 		// mise à jour des notices désignées par leurs identifiants
 		if (idCsv != null) {
 			String xupdate = "";
 			xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
-			xupdate += "\n for $id in ("+idCsv+")";
+			xupdate += "\n for $id in $ids";
 			
 			if ("".equals(search)){
 				if(replaceHref != null && !"".equals(replaceHref)){
-					xupdate += "\nlet $update2 := update insert <"+property+" /@xlink:href>"+replaceHref+"</"+property+"> into collection(\"/db/"+base+"\")//fn:id($id)";
+					xupdate += "\nlet $update2 := update insert element {$propriete} {attribute xlink:href {$lien}, $remplacement} into collection(\"/db/"+base+"\")//fn:id($id)";
+				} else {
+					xupdate += "\nlet $update1 := update insert element {$propriete} {$remplacement} into collection(\"/db/"+base+"\")//fn:id($id)";
 				}
-				xupdate += "\nlet $update1 := update insert <"+property+" >"+replace+"</"+property+"> into collection(\"/db/"+base+"\")//fn:id($id)";
 			}
 			else {
 				if(replaceHref != null && !"".equals(replaceHref)) {
-					xupdate += "\nlet $update2 := update value collection(\"/db/"+base+"\")//fn:id($id)/"+property+"[. = '"+search+"']/@xlink:href with '"+replaceHref+"'";
+					xupdate += "\nlet $update2 := update value collection(\"/db/"+base+"\")//fn:id($id)/*[name() = $propriete][. = $recherche]/@xlink:href with $lien";
 				}
 				
 				if ("".equals(replace)){
-					xupdate += "\nlet $update2 := update delete collection(\"/db/"+base+"\")//fn:id($id)/"+property+"[. = '"+search+"']";
+					xupdate += "\nlet $update2 := update delete collection(\"/db/"+base+"\")//fn:id($id)/*[name() = $propriete][. = $recherche]";
 				}
 				else {
-					xupdate += "\nlet $update2 := update value collection(\"/db/"+base+"\")//fn:id($id)/"+property+"[. = '"+search+"'] with '"+replace+"'";
+					xupdate += "\nlet $update2 := update value collection(\"/db/"+base+"\")//fn:id($id)/*[name() = $propriete][. = $recherche] with $remplacement";
 				}
 			}
 			
 			if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
-				xupdate += "\n let $update3 := if (collection(\"/db/"+base+"\")//fn:id($id)/"+champ_utilisateur+") then (update value collection(\"/db/"+base+"\")//fn:id($id)/"+champ_utilisateur+" with '"+utilisateur+"')";
-				xupdate += "\n else (update insert <" + champ_utilisateur +" >"+ utilisateur + "</" + champ_utilisateur + "> into collection(\"/db/"+base+"\")//fn:id($id))";
+				xupdate += "\n let $update3 := if (collection(\"/db/"+base+"\")//fn:id($id)/*[name() = $champUtilisateur]) then (update value collection(\"/db/"+base+"\")//fn:id($id)/*[name() = $champUtilisateur] with $utilisateur)";
+				xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into collection(\"/db/"+base+"\")//fn:id($id))";
 			}
 			
 			if(champ_modification != null && !"".equals(champ_modification)){
-				xupdate += "\n let $update4 := if (collection(\"/db/"+base+"\")//fn:id($id)/"+ champ_modification+") then (update value collection(\"/db/"+base+"\")//fn:id($id)/"+champ_modification +" with '"+dateModif+"')";
-				xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into collection(\"/db/"+base+"\")//fn:id($id))";
+				xupdate += "\n let $update4 := if (collection(\"/db/"+base+"\")//fn:id($id)/*[name() = $champModification]) then (update value collection(\"/db/"+base+"\")//fn:id($id)/*[name() = $champModification] with $dateModif)";
+				xupdate += "\n else (update insert element {$champModification} {$dateModif} into collection(\"/db/"+base+"\")//fn:id($id))";
 			}
 			
 			xupdate += "\nreturn collection(\"/db/"+base+"\")//fn:id($id)";
 			
-			Document document = this.query(instance, base, chemin, xupdate);
+			Document document = this.query(instance, base, chemin, xupdate, variables);
 			ArrayList<String> al = new ArrayList<String>();
+			if (document == null) {
+				return al;
+			}
 			
 			Element racine = document.getDocumentElement();
 			NodeList nl = racine.getElementsByTagName("record");
@@ -264,135 +267,127 @@ public class XdbRestExist extends XdbRest {
 			if(replaceHref == null || "".equals(replaceHref)){
 				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
 				xupdate = " for $property in /record";
+				xupdate +="\n where (not($property/*[name() = $propriete]) or ($property/*[name() = $propriete]=''))";
 				
 				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
-					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
-					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+					xupdate += "\n let $update1 := if ($property/*[name() = $champUtilisateur]) then (update value $property/*[name() = $champUtilisateur] with $utilisateur)";
+					xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property)";
 				}
 				
 				if(champ_modification != null && !"".equals(champ_modification)){
-					xupdate += "\n let $update2 := if (/record/"+ champ_modification+") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
-					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+					xupdate += "\n let $update2 := if ($property/*[name() = $champModification]) then (update value $property/*[name() = $champModification] with $dateModif)";
+					xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property)";
 				}
 				
-				xupdate +="\n where (not($property/"+property+") or ($property/"+property+"=''))";
 				xupdate +="\n return update insert";
-				xupdate += " <"+property;
-				xupdate += ">"+replace;
-				xupdate += "</"+property+">";
+				xupdate += " element {$propriete} {$remplacement}";
 				xupdate += " into $property";
-				this.query(instance, base, chemin, xupdate);
+				this.query(instance, base, chemin, xupdate, variables);
 				
 				return null;
 			}
 			
 			xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
 			xupdate += "\n for $property in /record";
+			xupdate +="\n where (not($property/*[name() = $propriete]) or ($property/*[name() = $propriete]=''))";
 			
 			if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
-				xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
-				xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+				xupdate += "\n let $update1 := if ($property/*[name() = $champUtilisateur]) then (update value $property/*[name() = $champUtilisateur] with $utilisateur)";
+				xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property)";
 			}
 			
 			if(champ_modification != null && !"".equals(champ_modification)){
-				xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
-				xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+				xupdate += "\n let $update2 := if ($property/*[name() = $champModification]) then (update value $property/*[name() = $champModification] with $dateModif)";
+				xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property)";
 			}
 			
-			xupdate +="\n where (not($property/"+property+") or ($property/"+property+"=''))";
 			xupdate +="\n return update insert";
-			xupdate += "<"+property;
-			xupdate +=" xlink:href=\""+ replaceHref +"\"";			
-			xupdate +=">"+replace;
-			xupdate +="</"+property+">";
+			xupdate += " element {$propriete} {attribute xlink:href {$lien}, $remplacement}";
 			xupdate += " into $property";
 		}
 		else {
 			if("".equals(replace)){
 				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
 				
-				xupdate =  " for $property in /record/"+property+"[. = \""+search+"\"]";
+				xupdate =  " for $property in /record/*[name() = $propriete][. = $recherche]";
 				
 				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
-					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
-					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+					xupdate += "\n let $update1 := if ($property/../*[name() = $champUtilisateur]) then (update value $property/../*[name() = $champUtilisateur] with $utilisateur)";
+					xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property/..)";
 				}
 				
 				if(champ_modification != null && !"".equals(champ_modification)){
-					xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
-					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+					xupdate += "\n let $update2 := if ($property/../*[name() = $champModification]) then (update value $property/../*[name() = $champModification] with $dateModif)";
+					xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property/..)";
 				}
 				
 				xupdate +="\n return update delete $property";
-				this.query(instance, base, chemin, xupdate);
+				this.query(instance, base, chemin, xupdate, variables);
 				
 				return null;
 			}
 			else if(replaceHref == null || "".equals(replaceHref)){
 				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
 				
-				xupdate =  " for $property in /record/"+property+"[. = \""+search+"\"]";
+				xupdate =  " for $property in /record/*[name() = $propriete][. = $recherche]";
 				
 				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
-					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
-					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+					xupdate += "\n let $update1 := if ($property/../*[name() = $champUtilisateur]) then (update value $property/../*[name() = $champUtilisateur] with $utilisateur)";
+					xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property/..)";
 				}
 				
 				if(champ_modification != null && !"".equals(champ_modification)){
-					xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
-					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+					xupdate += "\n let $update2 := if ($property/../*[name() = $champModification]) then (update value $property/../*[name() = $champModification] with $dateModif)";
+					xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property/..)";
 				}
 				
 				xupdate +="\n return update replace $property with";
-				xupdate += "\n   <"+property;
-				xupdate += ">"+replace;
-				xupdate += "</"+property+">";
-				this.update(instance, base, chemin, xupdate);
+				xupdate += "\n   element {$propriete} {$remplacement}";
+				this.update(instance, base, chemin, xupdate, variables);
 				
 				return null;
 			}
 			else {
 				xupdate = "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
-				xupdate += "\n for $property in /record/"+property+"[. = \""+search+"\"]";
+				xupdate += "\n for $property in /record/*[name() = $propriete][. = $recherche]";
 				
 				if(champ_utilisateur != null && !"".equals(champ_utilisateur)){
-					xupdate += "\n let $update1 := if (/record/"+ champ_utilisateur +") then (update value /record/"+champ_utilisateur+" with '"+utilisateur+"')";
-					xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur + "</" + champ_utilisateur + "> into /record)";
+					xupdate += "\n let $update1 := if ($property/../*[name() = $champUtilisateur]) then (update value $property/../*[name() = $champUtilisateur] with $utilisateur)";
+					xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property/..)";
 				}
 				
 				if(champ_modification != null && !"".equals(champ_modification)){
-					xupdate += "\n let $update2 := if (/record/"+ champ_modification +") then (update value /record/"+champ_modification +" with '"+dateModif+"')";
-					xupdate += "\n else (update insert <" + champ_modification +" >"+ dateModif + "</" + champ_modification + "> into /record)";
+					xupdate += "\n let $update2 := if ($property/../*[name() = $champModification]) then (update value $property/../*[name() = $champModification] with $dateModif)";
+					xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property/..)";
 				}
 				
 				xupdate +="\n return update replace $property with";
-				xupdate += "\n   <"+property;
-				xupdate +=" xlink:href=\""+ replaceHref +"\"";			
-				xupdate +=">"+replace;
-				xupdate +="</"+property+">";
+				xupdate += "\n   element {$propriete} {attribute xlink:href {$lien}, $remplacement}";
 			}
 		}
 		// les deux cas avec xlink:href
-		this.query(instance, base, chemin, xupdate);
+		this.query(instance, base, chemin, xupdate, variables);
 		return null;
 	}
 	
 	@Override
 	public ArrayList<String> xqueryLotCount(String base, String chemin, String search, String property) {
 		ArrayList<String> al = new ArrayList<String>();
-		search = echapper(search);
 		String[] resources = (String[]) null;
 		String xquery = "";
 		
 		if("".equals(search)){
-			xquery =  "for $id in /record where not(/record/"+ property +")";
+			xquery =  "for $id in /record where not($id/*[name() = $propriete])";
 			xquery += "\nreturn $id";
 		}
 		else {
-			xquery += "/record[" + property + "= \""+ search +"\"]";
+			xquery += "/record[*[name() = $propriete] = $recherche]";
 		}
 		
-		Document document = this.query(instance, base, chemin, xquery);
+		Document document = this.query(instance, base, chemin, xquery, "propriete", property, "recherche", search);
+		if (document == null) {
+			return al;
+		}
 		
 		Element racine = document.getDocumentElement();
 		NodeList nl = racine.getElementsByTagName("record");
@@ -404,10 +399,11 @@ public class XdbRestExist extends XdbRest {
 	}
 
 	@Override
-	protected void update(String instance, String base, String chemin, String xquery) {
+	protected void update(String instance, String base, String chemin, String xquery, Object... variables) {
 		// composer les paramètres
 		String doc = "<query xmlns=\"http://exist.sourceforge.net/NS/exist\">";
 		doc += "<text><![CDATA["+xquery+"]]></text>";
+		doc += variables(variables);
 		doc += "<properties>";
 		doc += "<property name=\"indent\" value=\"yes\"/>";
 		doc += "</properties>";
@@ -416,12 +412,12 @@ public class XdbRestExist extends XdbRest {
 		// composer le chemin basé sur la BDD choisie
 		String path = this.composePath(instance, base, chemin);
 		
+		PostMethod method = new PostMethod(path);
 		try {
 			// exécuter la requête
 			HttpClient client = new HttpClient();
 			this.auth(client);
 			
-			PostMethod method = new PostMethod(path);
 			method.setRequestHeader("content-type", "text/xml; charset=UTF-8");
 			method.setRequestBody(doc);
 			
@@ -429,16 +425,19 @@ public class XdbRestExist extends XdbRest {
 		}
 		catch (Exception e) {
 			System.out.println("REST: erreur d'accès à la ressource ou envois XQuery");
+		} finally {
+			method.releaseConnection();
 		}
 	}
 	
 	@Override
 	@SuppressWarnings("deprecation")
-	protected Document query(String instance, String base, String chemin, String xquery) {
+	protected Document query(String instance, String base, String chemin, String xquery, Object... variables) {
 
 		// composer les paramètres
 		String doc = "<query xmlns=\"http://exist.sourceforge.net/NS/exist\">";
 		doc += "<text><![CDATA["+xquery+"]]></text>";
+		doc += variables(variables);
 		doc += "<properties>";
 		doc += "<property name=\"indent\" value=\"yes\"/>";
 		doc += "</properties>";
@@ -447,12 +446,12 @@ public class XdbRestExist extends XdbRest {
 		// composer le chemin basé sur la BDD choisie
 		String path = this.composePath(instance, base, chemin);
 		
+		PostMethod method = new PostMethod(path);
 		try {
 			// exécuter la requête
 			HttpClient client = new HttpClient();
 			this.auth(client);
 			
-			PostMethod method = new PostMethod(path);
 			method.setRequestHeader("content-type", "text/xml; charset=UTF-8");
 			method.setRequestBody(doc);
 			
@@ -467,6 +466,8 @@ public class XdbRestExist extends XdbRest {
 		catch (Exception e) {
 			System.out.println("REST: erreur d'accès à la ressource ou envois XQuery");
 			return null;
+		} finally {
+			method.releaseConnection();
 		}
 	}
 
@@ -618,6 +619,20 @@ public class XdbRestExist extends XdbRest {
 	@Override
 	public String toString(){
 		return "rest-exist xdb";
+	}
+
+	// les variables externes (nom, valeur ou tableau de valeurs...) dans la forme du POST d'eXist
+	private static String variables(Object[] variables) {
+		String xml = "<variables>";
+		for (int i = 0; i < variables.length; i += 2) {
+			Object valeur = variables[i + 1] == null ? "" : variables[i + 1];
+			xml += "<variable xmlns:sx=\"http://exist-db.org/xquery/types/serialized\"><qname><localname>" + variables[i] + "</localname></qname><sx:sequence>";
+			for (String v : valeur instanceof String[] ? (String[]) valeur : new String[] { (String) valeur }) {
+				xml += "<sx:value type=\"xs:string\">" + echapper(v) + "</sx:value>";
+			}
+			xml += "</sx:sequence></variable>";
+		}
+		return xml + "</variables>";
 	}
 
 	// représente une valeur textuelle dans une chaîne ou un constructeur XQuery

@@ -32,7 +32,8 @@ import org.xmldb.api.modules.XMLResource;
  */
 public abstract class XdbXmldb extends Xdb {
 
-	protected abstract ResourceIterator query(String instance, String base, String chemin, String xquery);
+	/** Les variables externes de la requête viennent par paires : nom, valeur (une chaîne, ou un tableau pour une séquence). */
+	protected abstract ResourceIterator query(String instance, String base, String chemin, String xquery, Object... variables);
 
 	/**
 	 * Le nom de la ressource désignée par le chemin, ou null si le chemin désigne une collection.

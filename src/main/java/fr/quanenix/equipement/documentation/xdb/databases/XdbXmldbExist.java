@@ -81,23 +81,22 @@ public abstract class XdbXmldbExist extends XdbXmldb {
                     lucene=lucene.replaceAll("\"","%22");
                 }
                 
-                query = query.replaceAll("&","&amp;");
-                xquery += "let $record := doc('"+utilisateur+".xml')/*";
-                xquery += "\n ,  $xml := <favori lucene=\""+lucene+"\" count=\""+count+"\" query=\""+query+"\" base=\""+baseCible+"\">"+ajouter+"</favori>";
-                xquery += "\n return if ($record/favori[. = '"+ajouter+"'])";
-                xquery += "\n then update replace $record/favori[. = '"+ajouter+"'] with $xml";
+                xquery += "let $record := doc(concat($utilisateur, '.xml'))/*";
+                xquery += "\n ,  $xml := <favori lucene=\"{$lucene}\" count=\"{$count}\" query=\"{$query}\" base=\"{$baseCible}\">{$ajouter}</favori>";
+                xquery += "\n return if ($record/favori[. = $ajouter])";
+                xquery += "\n then update replace $record/favori[. = $ajouter] with $xml";
                 xquery += "\n else if ($record/favori) then update insert $xml preceding $record/favori[1]";
                 xquery += "\n else update insert $xml into $record\t";
                 
-                query(instance, base, chemin, xquery);
+                query(instance, base, chemin, xquery, "utilisateur", utilisateur, "lucene", lucene, "count", count, "query", query, "baseCible", baseCible, "ajouter", ajouter);
                 System.out.println(xquery);
         }else if (supprimer!=null && !"".equals(supprimer.trim())){
-                xquery += "let $record := doc('"+utilisateur+".xml')/*";
-                xquery += "\n return update delete $record/favori[.='"+supprimer+"']";
-                query(instance, base, chemin, xquery);
+                xquery += "let $record := doc(concat($utilisateur, '.xml'))/*";
+                xquery += "\n return update delete $record/favori[.=$supprimer]";
+                query(instance, base, chemin, xquery, "utilisateur", utilisateur, "supprimer", supprimer);
         }else if (effacer!=null){
-            xquery += "update delete doc('"+utilisateur+".xml')/*/favori";
-            query(instance, base, chemin, xquery);
+            xquery += "update delete doc(concat($utilisateur, '.xml'))/*/favori";
+            query(instance, base, chemin, xquery, "utilisateur", utilisateur);
         }   
     }
     
@@ -108,70 +107,75 @@ public abstract class XdbXmldbExist extends XdbXmldb {
         
         if ("supprimer".equals(action)){
             String query = "";
-            query += "let $record := doc('"+utilisateur+".xml')/*";
-            query += "\n  return update delete $record/format[@name = '"+name+"'][@base = '"+baseCible+"'][@type = '"+type+"']";
-            query(instance, base, chemin, query);
+            query += "let $record := doc(concat($utilisateur, '.xml'))/*";
+            query += "\n  return update delete $record/format[@name = $name][@base = $baseCible][@type = $type]";
+            query(instance, base, chemin, query, "utilisateur", utilisateur, "name", name, "baseCible", baseCible, "type", type);
         }else  if ("modifier".equals(action)){
             String query = "";
-            query += "let $record := doc('"+utilisateur+".xml')/*";
-            query += "\n ,  $xml := <format base=\""+baseCible+"\" type=\""+type+"\"";
-            query += " name=\""+newName+"\"";
-            query += ">"+csv+"</format>";
+            query += "let $record := doc(concat($utilisateur, '.xml'))/*";
+            query += "\n ,  $xml := <format base=\"{$baseCible}\" type=\"{$type}\"";
+            query += " name=\"{$newName}\"";
+            query += ">{$csv}</format>";
             query += "\n return";
-            query += "\n    if ($record/format[@name = '"+name+"'][@base = '"+baseCible+"'][@type = '"+type+"'])";
-            query += "\n    then update replace $record/format[@name = '"+name+"'][@base = '"+baseCible+"'][@type = '"+type+"'] with $xml";
-            query += "\n    else if ($record/format[@base = '"+baseCible+"'][@type = '"+type+"'])";
-            query += "\n    then update insert $xml following $record/format[@base = '"+baseCible+"'][@type = '"+type+"'][position() = last()]";
-            query += "\n    else if ($record/format[@base = '"+baseCible+"'])";
-            query += "\n    then update insert $xml following $record/format[@base = '"+baseCible+"'][position() = last()]";
+            query += "\n    if ($record/format[@name = $name][@base = $baseCible][@type = $type])";
+            query += "\n    then update replace $record/format[@name = $name][@base = $baseCible][@type = $type] with $xml";
+            query += "\n    else if ($record/format[@base = $baseCible][@type = $type])";
+            query += "\n    then update insert $xml following $record/format[@base = $baseCible][@type = $type][position() = last()]";
+            query += "\n    else if ($record/format[@base = $baseCible])";
+            query += "\n    then update insert $xml following $record/format[@base = $baseCible][position() = last()]";
             query += "\n    else update insert $xml into $record";
           
             System.out.println(query);
-            query(instance, base, chemin, query);
+            query(instance, base, chemin, query, "utilisateur", utilisateur, "name", name, "baseCible", baseCible, "type", type, "newName", newName, "csv", csv);
         }
     }
     
     @Override
     public ArrayList<String> xqueryLot(String chemin, String replaceHref, String property, String replace, String search, String base, String idCsv, String champ_utilisateur, String champ_modification, String dateModif, String utilisateur) {
         
+        // les valeurs sont liées comme variables externes ; $ids reçoit les identifiants de la liste 'id1', 'id2'...
+        Object[] variables = { "ids", idCsv == null ? null : idCsv.replaceAll("[\"'\\s]", "").split(","), "propriete", property,
+                "recherche", search, "remplacement", replace, "lien", replaceHref, "champUtilisateur", champ_utilisateur,
+                "champModification", champ_modification, "utilisateur", utilisateur, "dateModif", dateModif };
         if (idCsv != null) {
             String xupdate = "";
 
             xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
-            xupdate += "\n for $id in (" + idCsv + ")";
+            xupdate += "\n for $id in $ids";
                                    
             if ("".equals(search)) {
                 if (replaceHref != null && !"".equals(replaceHref)) {
-                    xupdate += "\nlet $update2 := update insert <" + property + " /@xlink:href>" + replaceHref + "</" + property + "> into collection(\"/db/" + base + "\")//fn:id($id)";
+                    xupdate += "\nlet $update2 := update insert element {$propriete} {attribute xlink:href {$lien}, $remplacement} into collection(\"/db/" + base + "\")//fn:id($id)";
+                } else {
+                    xupdate += "\nlet $update1 := update insert element {$propriete} {$remplacement} into collection(\"/db/" + base + "\")//fn:id($id)";
                 }
-                xupdate += "\nlet $update1 := update insert <" + property + " >" + replace + "</" + property + "> into collection(\"/db/" + base + "\")//fn:id($id)";
             } else {
                 if (replaceHref != null && !"".equals(replaceHref)) {
-                    xupdate += "\nlet $update2 := update value collection(\"/db/" + base + "\")//fn:id($id)/" + property + "[. = '" + search + "']/@xlink:href with '" + replaceHref + "'";
+                    xupdate += "\nlet $update2 := update value collection(\"/db/" + base + "\")//fn:id($id)/*[name() = $propriete][. = $recherche]/@xlink:href with $lien";
                 }
                 
                 if ("".equals(replace)){
-                    xupdate += "\nlet $update2 := update delete collection(\"/db/" + base + "\")//fn:id($id)/" + property + "[. = '" + search + "']";
+                    xupdate += "\nlet $update2 := update delete collection(\"/db/" + base + "\")//fn:id($id)/*[name() = $propriete][. = $recherche]";
                 } else {
-                    xupdate += "\nlet $update2 := update value collection(\"/db/" + base + "\")//fn:id($id)/" + property + "[. = '" + search + "'] with '" + replace + "'";
+                    xupdate += "\nlet $update2 := update value collection(\"/db/" + base + "\")//fn:id($id)/*[name() = $propriete][. = $recherche] with $remplacement";
                 }
             }
             
             if(champ_utilisateur!= null && !"".equals(champ_utilisateur)){
-                xupdate += "\n let $update3 := if (collection(\"/db/" + base + "\")//fn:id($id)/" + champ_utilisateur + ")"
-                        + " then (update value collection(\"/db/" + base + "\")//fn:id($id)/" + champ_utilisateur + " with '"+ utilisateur +"')";
-                xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur +"</" + champ_utilisateur + "> into collection(\"/db/" + base + "\")//fn:id($id))";
+                xupdate += "\n let $update3 := if (collection(\"/db/" + base + "\")//fn:id($id)/*[name() = $champUtilisateur])"
+                        + " then (update value collection(\"/db/" + base + "\")//fn:id($id)/*[name() = $champUtilisateur] with $utilisateur)";
+                xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into collection(\"/db/" + base + "\")//fn:id($id))";
             }
             
             
             if(champ_modification!= null && !"".equals(champ_modification)){
-                xupdate += "\n let $update4 := if (collection(\"/db/" + base + "\")//fn:id($id)/" + champ_modification + ")"
-                        + " then (update value collection(\"/db/" + base + "\")//fn:id($id)/" + champ_modification + " with '"+ dateModif +"')";
-                xupdate += "\n else (update insert <" + champ_modification + " >"+ dateModif +"</" + champ_modification + "> into collection(\"/db/" + base + "\")//fn:id($id))";
+                xupdate += "\n let $update4 := if (collection(\"/db/" + base + "\")//fn:id($id)/*[name() = $champModification])"
+                        + " then (update value collection(\"/db/" + base + "\")//fn:id($id)/*[name() = $champModification] with $dateModif)";
+                xupdate += "\n else (update insert element {$champModification} {$dateModif} into collection(\"/db/" + base + "\")//fn:id($id))";
             }
                 xupdate += "\nreturn collection(\"/db/" + base + "\")//fn:id($id)";
             
-            ResourceIterator resourceIterator = this.query(instance, base, chemin, xupdate);
+            ResourceIterator resourceIterator = this.query(instance, base, chemin, xupdate, variables);
 
             ArrayList<String> al = new ArrayList<String>();
 
@@ -197,118 +201,108 @@ public abstract class XdbXmldbExist extends XdbXmldb {
                 if(replaceHref == null || "".equals(replaceHref)){
                     xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
                     xupdate  = " for $property in /record";
+                    xupdate += "\n where (not($property/*[name() = $propriete]) or ($property/*[name() = $propriete]=''))";
                     
                     if(champ_utilisateur!= null && !"".equals(champ_utilisateur)){
-                        xupdate += "\n let $update1 := if (/record/" + champ_utilisateur + ")"
-                                + " then (update value /record/" + champ_utilisateur + " with '"+ utilisateur +"')";
-                        xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur +"</" + champ_utilisateur + "> into /record)";
+                        xupdate += "\n let $update1 := if ($property/*[name() = $champUtilisateur])"
+                                + " then (update value $property/*[name() = $champUtilisateur] with $utilisateur)";
+                        xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property)";
                     }
                     
                     
                     if(champ_modification!= null && !"".equals(champ_modification)){
-                        xupdate += "\n let $update2 := if (/record/" + champ_modification + ")"
-                                + " then (update value /record/" + champ_modification + " with '"+ dateModif +"')";
-                        xupdate += "\n else (update insert <" + champ_modification + " >"+ dateModif +"</" + champ_modification + "> into /record)";
+                        xupdate += "\n let $update2 := if ($property/*[name() = $champModification])"
+                                + " then (update value $property/*[name() = $champModification] with $dateModif)";
+                        xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property)";
                     }
                         
-                    xupdate += "\n where (not($property/" + property + ") or ($property/" + property + "=''))";
                     xupdate += "\n return update insert";
-                    xupdate += " <" +property;
-                    xupdate += ">" + replace;
-                    xupdate += "</" +property + ">";
+                    xupdate += " element {$propriete} {$remplacement}";
                     xupdate += " into $property";
-                    query(instance, base, chemin, xupdate);
+                    query(instance, base, chemin, xupdate, variables);
                 } else {
                     xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
                     xupdate += "\n for $property in /record";
+                    xupdate += "\n where (not($property/*[name() = $propriete]) or ($property/*[name() = $propriete]=''))";
                    
                     if(champ_utilisateur!= null && !"".equals(champ_utilisateur)){
-                        xupdate += "\n let $update1 := if (/record/" + champ_utilisateur + ")"
-                                + " then (update value /record/" + champ_utilisateur + " with '"+ utilisateur +"')";
-                        xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur +"</" + champ_utilisateur + "> into /record)";
+                        xupdate += "\n let $update1 := if ($property/*[name() = $champUtilisateur])"
+                                + " then (update value $property/*[name() = $champUtilisateur] with $utilisateur)";
+                        xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property)";
                     }
                     
                     if(champ_modification!= null && !"".equals(champ_modification)){
-                        xupdate += "\n let $update2 := if (/record/" + champ_modification + ")"
-                                + " then (update value /record/" + champ_modification + " with '"+ dateModif +"')";
-                        xupdate += "\n else (update insert <" + champ_modification + " >"+ dateModif +"</" + champ_modification + "> into /record)";
+                        xupdate += "\n let $update2 := if ($property/*[name() = $champModification])"
+                                + " then (update value $property/*[name() = $champModification] with $dateModif)";
+                        xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property)";
                     }
                     
-                    xupdate += "\n where (not($property/" + property + ") or ($property/" + property + "=''))";
                     
                     xupdate += "\n return update insert";
-                    xupdate += "<" +property;
-                    xupdate += " xlink:href=\"" + replaceHref +"\"";
-                    xupdate += ">" + replace;
-                    xupdate += "</" +property + ">";
+                    xupdate += " element {$propriete} {attribute xlink:href {$lien}, $remplacement}";
                     xupdate += " into $property";
-                    query(instance, base, chemin, xupdate);
+                    query(instance, base, chemin, xupdate, variables);
                 }
             } else {
                 if("".equals(replace)){
                     xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
-                    xupdate  = " for $property in /record/" + property + "[. = \"" + search + "\"]" ;
+                    xupdate  = " for $property in /record/*[name() = $propriete][. = $recherche]" ;
                     
                     if(champ_utilisateur!= null && !"".equals(champ_utilisateur)){
-                        xupdate += "\n let $update1 := if (/record/" + champ_utilisateur + ")"
-                                + " then (update value /record/" + champ_utilisateur + " with '"+ utilisateur +"')";
-                        xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur +"</" + champ_utilisateur + "> into /record)";
+                        xupdate += "\n let $update1 := if ($property/../*[name() = $champUtilisateur])"
+                                + " then (update value $property/../*[name() = $champUtilisateur] with $utilisateur)";
+                        xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property/..)";
                     }
                     
                     
                     if(champ_modification!= null && !"".equals(champ_modification)){
-                        xupdate += "\n let $update2 := if (/record/" + champ_modification + ")"
-                                + " then (update value /record/" + champ_modification + " with '"+ dateModif +"')";
-                        xupdate += "\n else (update insert <" + champ_modification + " >"+ dateModif +"</" + champ_modification + "> into /record)";
+                        xupdate += "\n let $update2 := if ($property/../*[name() = $champModification])"
+                                + " then (update value $property/../*[name() = $champModification] with $dateModif)";
+                        xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property/..)";
                     }
                     
                     xupdate += "\n return update delete $property";
-                    query(instance, base, chemin, xupdate);
+                    query(instance, base, chemin, xupdate, variables);
                     
                 } else {
                     if(replaceHref == null || "".equals(replaceHref)){
                         xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
-                        xupdate  = " for $property in /record/" + property + "[. = \"" + search + "\"]" ;
+                        xupdate  = " for $property in /record/*[name() = $propriete][. = $recherche]" ;
                         
                         if(champ_utilisateur!= null && !"".equals(champ_utilisateur)){
-                            xupdate += "\n let $update1 := if (/record/" + champ_utilisateur + ")"
-                                    + " then (update value /record/" + champ_utilisateur + " with '"+ utilisateur +"')";
-                            xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur +"</" + champ_utilisateur + "> into /record)";
+                            xupdate += "\n let $update1 := if ($property/../*[name() = $champUtilisateur])"
+                                    + " then (update value $property/../*[name() = $champUtilisateur] with $utilisateur)";
+                            xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property/..)";
                         }
                         
                         if(champ_modification!= null && !"".equals(champ_modification)){
-                            xupdate += "\n let $update2 := if (/record/" + champ_modification + ")"
-                                    + " then (update value /record/" + champ_modification + " with '"+ dateModif +"')";
-                            xupdate += "\n else (update insert <" + champ_modification + " >"+ dateModif +"</" + champ_modification + "> into /record)";
+                            xupdate += "\n let $update2 := if ($property/../*[name() = $champModification])"
+                                    + " then (update value $property/../*[name() = $champModification] with $dateModif)";
+                            xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property/..)";
                         }
                         
                         xupdate += "\n return update replace $property with";
-                        xupdate += "\n   <" + property;
-                        xupdate += ">" + replace;
-                        xupdate += "</" + property +">";
-                        query(instance, base, chemin, xupdate);
+                        xupdate += "\n   element {$propriete} {$remplacement}";
+                        query(instance, base, chemin, xupdate, variables);
                     } else {
                         xupdate += "declare namespace xlink = \"http://www.w3.org/1999/xlink\";";
-                        xupdate += "\n for $property in /record/" + property + "[. = \"" + search + "\"]" ;
+                        xupdate += "\n for $property in /record/*[name() = $propriete][. = $recherche]" ;
                         
                         if(champ_utilisateur!= null && !"".equals(champ_utilisateur)){
-                            xupdate += "\n let $update1 := if (/record/" + champ_utilisateur + ")"
-                                    + " then (update value /record/" + champ_utilisateur + " with '"+ utilisateur +"')";
-                            xupdate += "\n else (update insert <" + champ_utilisateur + " >"+ utilisateur +"</" + champ_utilisateur + "> into /record)";
+                            xupdate += "\n let $update1 := if ($property/../*[name() = $champUtilisateur])"
+                                    + " then (update value $property/../*[name() = $champUtilisateur] with $utilisateur)";
+                            xupdate += "\n else (update insert element {$champUtilisateur} {$utilisateur} into $property/..)";
                         }
                         
                         if(champ_modification!= null && !"".equals(champ_modification)){
-                            xupdate += "\n let $update2 := if (/record/" + champ_modification + ")"
-                                    + " then (update value /record/" + champ_modification + " with '"+ dateModif +"')";
-                            xupdate += "\n else (update insert <" + champ_modification + " >"+ dateModif +"</" + champ_modification + "> into /record)";
+                            xupdate += "\n let $update2 := if ($property/../*[name() = $champModification])"
+                                    + " then (update value $property/../*[name() = $champModification] with $dateModif)";
+                            xupdate += "\n else (update insert element {$champModification} {$dateModif} into $property/..)";
                         }
                         
                         xupdate += "\n return update replace $property with";
-                        xupdate += "\n   <" + property;
-                        xupdate += " xlink:href=\"" + replaceHref +"\"";
-                        xupdate += ">" + replace;
-                        xupdate += "</" +property + ">";
-                        query(instance, base, chemin, xupdate);
+                        xupdate += "\n   element {$propriete} {attribute xlink:href {$lien}, $remplacement}";
+                        query(instance, base, chemin, xupdate, variables);
                     }
                 }
             }
@@ -326,13 +320,13 @@ public abstract class XdbXmldbExist extends XdbXmldb {
         String xquery = "";
         
         if ("".equals(search)){
-            xquery = "for $id in /record where not(/record/" +property + ")";
+            xquery = "for $id in /record where not($id/*[name() = $propriete])";
             xquery += "\nreturn $id";
         } else{
-            xquery += "/record[" + property + "= \"" + search + "\"]";
+            xquery += "/record[*[name() = $propriete] = $recherche]";
         }
            
-        ResourceIterator resourceIterator = this.query(instance, base, chemin, xquery);
+        ResourceIterator resourceIterator = this.query(instance, base, chemin, xquery, "propriete", property, "recherche", search);
         ArrayList<String> al = new ArrayList<String>();
         Resource res = null;
         try{
@@ -351,7 +345,7 @@ public abstract class XdbXmldbExist extends XdbXmldb {
     }
 
     @Override
-    protected ResourceIterator query(String instance, String base, String chemin, String xquery) {
+    protected ResourceIterator query(String instance, String base, String chemin, String xquery, Object... variables) {
         ResourceSet result = null;
         Collection col = null;
         String resource = getResource(chemin);
@@ -360,6 +354,16 @@ public abstract class XdbXmldbExist extends XdbXmldb {
             
             XQueryService xqService = (XQueryService) col.getService("XQueryService", "1.0");
             xqService.setProperty("indent", "yes");
+            // variables externes : nom, valeur, nom, valeur... liées comme séquences de chaînes ; eXist
+            // y développe les références d'entités, & s'écrit donc &amp;
+            for (int i = 0; i < variables.length; i += 2) {
+                Object valeur = variables[i + 1] == null ? "" : variables[i + 1];
+                String[] valeurs = valeur instanceof String[] ? ((String[]) valeur).clone() : new String[] { (String) valeur };
+                for (int j = 0; j < valeurs.length; j++) {
+                    valeurs[j] = valeurs[j].replace("&", "&amp;");
+                }
+                xqService.declareVariable((String) variables[i], valeurs);
+            }
 
             if (resource != null){
                 result = xqService.queryResource(resource, xquery);
@@ -385,7 +389,7 @@ public abstract class XdbXmldbExist extends XdbXmldb {
         String resource = getResource(chemin);
         String path = composePath(instance, base, chemin);
 
-        Collection col;
+        Collection col = null;
         try {
             col = DatabaseManager.getCollection(path, user, pass);
             if(resource != null) {
@@ -396,14 +400,17 @@ public abstract class XdbXmldbExist extends XdbXmldb {
             }
         } catch (XMLDBException e) {
             e.printStackTrace();
+        } finally {
+            close(col);
         }
-        return new Date(1970,1,1);
+        return new Date(0);
     }
     
     @Override
     public java.util.Collection<String> listCollections(String base, String chemin) {
+        Collection collection = null;
         try {
-            Collection collection = DatabaseManager.getCollection(composePath(instance, base, chemin),user, pass);
+            collection = DatabaseManager.getCollection(composePath(instance, base, chemin),user, pass);
             
             String childColl[] = collection.listChildCollections();
             
@@ -421,13 +428,16 @@ public abstract class XdbXmldbExist extends XdbXmldb {
         } catch (Exception e) {
             System.out.println("Erreur lors de la récupération des sous-collections");
             return new ArrayList<String>(0);
+        } finally {
+            close(collection);
         }
     }
     
     @Override
     public java.util.Collection<String> listResources(String base, String chemin) {
+        Collection collection = null;
         try {
-            Collection collection = DatabaseManager.getCollection(composePath(instance, base, chemin),user, pass);
+            collection = DatabaseManager.getCollection(composePath(instance, base, chemin),user, pass);
             
             if(collection != null){
                 String childRes[] = collection.listResources();
@@ -448,6 +458,7 @@ public abstract class XdbXmldbExist extends XdbXmldb {
                             for (int ii = 0; ii < childCollectionResource.length; ii++) {
                                 children.add(childCollectionResource[ii]);
                             }
+                            close(childCollection);
                         }
                     }
                     return children;
@@ -455,6 +466,8 @@ public abstract class XdbXmldbExist extends XdbXmldb {
             }
         } catch (Exception e) {
             System.out.println("[XdbXmldbExist-listResources] Erreur lors de la création de la liste des ressources");
+        } finally {
+            close(collection);
         }
         return new ArrayList<String>(0);
     }
@@ -462,8 +475,9 @@ public abstract class XdbXmldbExist extends XdbXmldb {
     @Override
     public int getNewId(String base){
         int i=-1;
+        Collection collection = null;
         try {
-            Collection collection = DatabaseManager.getCollection(composePath(instance, base, ""),user, pass);
+            collection = DatabaseManager.getCollection(composePath(instance, base, ""),user, pass);
 
             i = collection.getChildCollectionCount()*1000;
             boolean exists = true;
@@ -483,6 +497,8 @@ public abstract class XdbXmldbExist extends XdbXmldb {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            close(collection);
         }
         return i;
     }

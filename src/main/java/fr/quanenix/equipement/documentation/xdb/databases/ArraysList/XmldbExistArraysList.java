@@ -97,7 +97,7 @@ public class XmldbExistArraysList implements Iterable, XdbArraysList{
 						// Names starting with "_" or "." are skipped.
 						if(!resources[i1].startsWith("_") && !resources[i1].startsWith(".")){
 							// Pour n'avoir que les documents XML
-							if((resources[i1].lastIndexOf(".xml")) == resources[i1].length() - 4){
+							if(resources[i1].endsWith(".xml")){
 								sdxDoc = new XMLDocument();
 								// Only for the Temis base are documents parsed to DOM, so markup
 								// inside TITRE can be stripped; other bases pass the raw string.
