@@ -228,9 +228,10 @@ public class PdfboxGenerator extends FileGenerator {
                 	
                 	// Move the start of next line
                 	// Td and set leading to -ty
+                	float yMove = ((COSNumber)arguments.get( 1 )).floatValue();
                 	this.xNew += ((COSNumber)arguments.get( 0 )).floatValue();
-                	this.yNew += ((COSNumber)arguments.get( 1 )).floatValue();
-                	leading = -((COSNumber)arguments.get( 1 )).floatValue();
+                	this.yNew += yMove;
+                	leading = -yMove;
                 	newLine("OK");
                 	
                 } else if ("TL".equals( op )) {
