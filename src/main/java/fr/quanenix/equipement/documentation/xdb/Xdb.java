@@ -36,10 +36,10 @@ public abstract class Xdb {
 
     public abstract Iterator<TreeMap<String, String>> listBases();
 
-    public abstract Date createDb(String nameTable, Document rdf);
+    public abstract Date createDb(String base, Document doc);
 
 
-    public abstract Document getDoc(String instance, String base, String idArea);
+    public abstract Document getDoc(String instance, String base, String chemin);
     
     /**
      * Synchronized so that concurrent calls on one instance do not return the same id. Other
@@ -83,13 +83,13 @@ public abstract class Xdb {
     public abstract void putDoc(String instance, String nomBase,String path, Document doc);
 
 
-    public abstract void xqueryFavori(String instance, String nomBase,String path, String template, String secteur, String id, String debut, String fin, String expr, String tri);
+    public abstract void xqueryFavori(String chemin, String query, String ajouter, String supprimer, String effacer, String utilisateur, String lucene, String count, String baseCible, String base);
 
-    public abstract void xqueryFormat(String instance, String nomBase, String path, String format, String facet, String value, String year, String debRange, String endRange);
+    public abstract void xqueryFormat(String chemin, String action, String baseCible, String base, String type, String name, String newName, String csv, String utilisateur);
 
-    public abstract ArrayList<String> xqueryLot(String instance, String nomBase,String collection,String template,String start,String offset,String secteur, String facet,String value,String dateFilter,String limit);
+    public abstract ArrayList<String> xqueryLot(String chemin, String replaceHref, String property, String replace, String search, String base, String idCsv, String champ_utilisateur, String champ_modification, String dateModif, String utilisateur);
 
-    public abstract ArrayList<String> xqueryLotCount(String instance, String nomBase, String collection, String query);
+    public abstract ArrayList<String> xqueryLotCount(String base, String chemin, String search, String property);
 
 
  
@@ -136,13 +136,13 @@ public abstract class Xdb {
 	
 	protected void setPass(String pass){ this.pass=pass;}
 	
-    public abstract Date getLastModificationTime(String instance, String base);
+    public abstract Date getLastModificationTime(String base, String chemin);
 
-    public abstract Collection<String> listResources(String instance, String base);
+    public abstract Collection<String> listResources(String base, String chemin);
     
-    public abstract Collection<String> listCollections(String instance, String base);
+    public abstract Collection<String> listCollections(String base, String chemin);
     
-    public abstract boolean isCollection(String instance, String path);
+    public abstract boolean isCollection(String base, String chemin);
     
     /**
      * Does nothing here, so a subclass must override it for the call to have any effect.
