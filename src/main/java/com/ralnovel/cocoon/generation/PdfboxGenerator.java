@@ -394,7 +394,6 @@ public class PdfboxGenerator extends FileGenerator {
         int increment = 1;
         for(int i = 0; i < string.length ; i+= increment)	{
         	increment = 1;
-        	byte[] c = new byte[]{string[i]};
 	        String s = font.encode(string, i, increment);
 	        // a character code may need two bytes
 	        if( s==null && (i+1) < string.length) {

@@ -77,31 +77,31 @@ public class XdbManager {
 		// failing.
 		if (base != null && !base.equals("") && getNotixBaseDefinition(base) != null && !getNotixBaseDefinition(base).equals("")){
 			//On copie les attributs de l'instance ds la TreeMap notixBaseList)
-			TreeMap<String, String> baseMap = (TreeMap<String, String>) notixBaseList.get(base);
+			TreeMap<String, String> baseMap = notixBaseList.get(base);
 			
-			this.base		= (String) base;
-			this.instance 	= (String) baseMap.get("instance");
-			this.url 		= (String) baseMap.get("url");
-			this.user 		= (String) baseMap.get("user");
-			this.pass 		= (String) baseMap.get("pass");
-			this.classe 	= (String) baseMap.get("class");
+			this.base		= base;
+			this.instance 	= baseMap.get("instance");
+			this.url 		= baseMap.get("url");
+			this.user 		= baseMap.get("user");
+			this.pass 		= baseMap.get("pass");
+			this.classe 	= baseMap.get("class");
 			// getXdb returns null when the implementation class cannot be loaded or constructed,
 			// so every later instance method would then throw a NullPointerException on xdb.
-			this.xdb 		= (Xdb) getXdb(this.classe, this.instance, this.url, this.user, this.pass);
+			this.xdb 		= getXdb(this.classe, this.instance, this.url, this.user, this.pass);
 		}
 		else{
 			//On utilise l'instance par défaut
-			TreeMap<String, String> instanceMap = (TreeMap<String, String>) notixInstanceList.get(DEFAULT);
+			TreeMap<String, String> instanceMap = notixInstanceList.get(DEFAULT);
 			
 			// The empty base name makes the RDFS cache key "" and the RDFS document name "_.rdfs"
 			// for a default-instance manager.
-			this.base		= (String) "";
-			this.instance 	= (String) DEFAULT;
-			this.url 		= (String) instanceMap.get("url");
-			this.user 		= (String) instanceMap.get("user");
-			this.pass 		= (String) instanceMap.get("pass");
-			this.classe 	= (String) instanceMap.get("class");
-			this.xdb 		= (Xdb) getXdb(this.classe, this.instance, this.url, this.user, this.pass);
+			this.base		= "";
+			this.instance 	= DEFAULT;
+			this.url 		= instanceMap.get("url");
+			this.user 		= instanceMap.get("user");
+			this.pass 		= instanceMap.get("pass");
+			this.classe 	= instanceMap.get("class");
+			this.xdb 		= getXdb(this.classe, this.instance, this.url, this.user, this.pass);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class XdbManager {
 					Properties properties = new Properties();
 					properties.setProperty("user", instUser);
 					properties.setProperty("pass", instPass);
-					NodeList xdbInstanceParameters = (NodeList) xdbInstance.getElementsByTagName("xdb-parameter");
+					NodeList xdbInstanceParameters = xdbInstance.getElementsByTagName("xdb-parameter");
 
 					//Parcours des noeuds "parametres"
 					for (int k = 0; k < xdbInstanceParameters.getLength(); k++) {
@@ -221,9 +221,9 @@ public class XdbManager {
 					xdbImpl.initInstance(properties);
 					
 					//Chargement de la liste des bases contenues ds l'instance
-					Iterator<TreeMap<String, String>> it = (Iterator) xdbImpl.listBases();
+					Iterator<TreeMap<String, String>> it = xdbImpl.listBases();
 					while(it.hasNext()){
-						TreeMap<String, String> base = (TreeMap<String, String>) it.next();
+						TreeMap<String, String> base = it.next();
 
 						// Base maps are keyed by their "nom" entry, so a base with the same name
 						// in two instances keeps only the last one scanned. The map returned by
@@ -237,8 +237,8 @@ public class XdbManager {
 						// A null RDFS entry means "not cached yet": getXml will load and cache it
 						// on first request.
 						notixBaseList.get(base.get("nom")).put("lastModification", null); //Date de dernière mise à jour du Document
-						notixBaseRdfs.put((String) base.get("nom"), null);
-						notixBaseRdfsLastMod.put((String) base.get("nom"), null);
+						notixBaseRdfs.put(base.get("nom"), null);
+						notixBaseRdfsLastMod.put(base.get("nom"), null);
 
 					} //On a ainsi scanné une instance
 				} //La définition des instances arrive à son terme ds notix
@@ -275,8 +275,8 @@ public class XdbManager {
 			// and must expose a public (String, String, String, String) constructor taking
 			// instance, url, user and pass in that order.
 			Class classe = Class.forName("fr.quanenix.equipement.documentation.xdb.databases."+nomClasse); //Type Class qu va être chargée
-			Constructor constructeur = classe.getConstructor(Class.forName("java.lang.String"), //Constructeur qui va créer l'objet ...
-					Class.forName("java.lang.String"), Class.forName("java.lang.String"), Class.forName("java.lang.String"));
+			Constructor constructeur = classe.getConstructor(String.class, //Constructeur qui va créer l'objet ...
+					String.class, String.class, String.class);
 
 			xdbImpl = (Xdb) constructeur.newInstance(instance, url, user, pass);//... instancie l'objet
 		} catch (Exception e) {
@@ -314,13 +314,12 @@ public class XdbManager {
 			if (notixInstanceList.containsKey(instance) && check){
 				Date cache = null;	//Date de la dernière modification de la base 
 				try {
-					Xdb xdb = getXdb((String) notixInstanceList.get(instance).get("class"), instance, notixInstanceList.get(instance).get("url"), notixInstanceList.get(instance).get("user"), notixInstanceList.get(instance).get("pass"));
+					Xdb xdb = getXdb(notixInstanceList.get(instance).get("class"), instance, notixInstanceList.get(instance).get("url"), notixInstanceList.get(instance).get("user"), notixInstanceList.get(instance).get("pass"));
 					cache = xdb.createDb(base, rdfs);
-					TreeMap<String, String> baseInformations = new TreeMap<String, String>();
-					baseInformations = xdb.parseRdfs(rdfs); //on récupère les informations de la base
+					TreeMap<String, String> baseInformations = xdb.parseRdfs(rdfs); //on récupère les informations de la base
 					baseInformations.put("nom",base);
 					baseInformations.put("instance",instance); //on identifie la base par son instance
-					baseInformations.put("url",(String) notixInstanceList.get(instance).get("url"));
+					baseInformations.put("url",notixInstanceList.get(instance).get("url"));
 					// The base list may have been nulled when initXDBs found no base, so the list
 					// and both RDFS caches are rebuilt together here.
 					if (notixBaseList == null){
@@ -329,9 +328,9 @@ public class XdbManager {
 						notixBaseRdfsLastMod = new TreeMap<String, Long> ();
 					}
 					notixBaseList.put(base, baseInformations);//Mise à jour de la liste
-					notixBaseList.get(base).put("user", (String) notixInstanceList.get(instance).get("user"));
-					notixBaseList.get(base).put("pass", (String) notixInstanceList.get(instance).get("pass"));
-					notixBaseList.get(base).put("class", (String) notixInstanceList.get(instance).get("class"));
+					notixBaseList.get(base).put("user", notixInstanceList.get(instance).get("user"));
+					notixBaseList.get(base).put("pass", notixInstanceList.get(instance).get("pass"));
+					notixBaseList.get(base).put("class", notixInstanceList.get(instance).get("class"));
 					notixBaseList.get(base).put("lastModification", null);
 					notixBaseRdfs.put(base, null);
 					notixBaseRdfsLastMod.put(base, null);
@@ -543,8 +542,7 @@ public class XdbManager {
 	 * @param chemin de la ressource
 	 ********************************************************************************************************/
 	public Date getLastModificationTime(String chemin){
-		Date date = xdb.getLastModificationTime(this.base, chemin);
-		return date;
+		return xdb.getLastModificationTime(this.base, chemin);
 	}
 	
 	/*********************************************************************************************
@@ -615,7 +613,7 @@ public class XdbManager {
 	public static TreeMap<String, String> getNotixBaseDefinition(String base){
 		// Returns null both before initialization and when initXDBs found no base.
 		if (notixBaseList != null)
-			return (TreeMap<String, String>) notixBaseList.get(base);
+			return notixBaseList.get(base);
 		else
 			return null;
 	}

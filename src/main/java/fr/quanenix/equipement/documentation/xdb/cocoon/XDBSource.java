@@ -138,14 +138,11 @@ public class XDBSource extends AbstractLogEnabled implements
 
 	public long getContentLength() {
 		System.out.println("NON IMPLEMENTÉ");
-		long result = -1;
-		return result;
+		return -1;
 	}
 
 	public long getLastModified() {
-		long result = 0;
-		result = (xdbm.getLastModificationTime(this.path)).getTime();
-		return result;
+		return xdbm.getLastModificationTime(this.path).getTime();
 	}
 
 	public boolean exists() {
@@ -273,7 +270,6 @@ public class XDBSource extends AbstractLogEnabled implements
 						"Ecriture impossible: le chemin spécifié est une collection");
 			}
 
-			String name = resName;
 			if (binary) {
 				throw new SourceException(
 						"Ecriture impossible: La surce ne gère pas les resources binaires");

@@ -373,7 +373,6 @@ public class XdbRestExist extends XdbRest {
 	@Override
 	public ArrayList<String> xqueryLotCount(String base, String chemin, String search, String property) {
 		ArrayList<String> al = new ArrayList<String>();
-		String[] resources = (String[]) null;
 		String xquery = "";
 		
 		if("".equals(search)){
@@ -558,8 +557,6 @@ public class XdbRestExist extends XdbRest {
 		RestExistArraysList raList = new RestExistArraysList(base, path, this.user, this.pass);
 		
 		try{
-			String resource = null;
-			
 			Document document = this.getDoc(instance, base, "");
 			Element racine = document.getDocumentElement();
 			NodeList nlRacine = racine.getElementsByTagName("exist:collection");
@@ -603,8 +600,6 @@ public class XdbRestExist extends XdbRest {
 		int nombreDeCollection = 0;
 		
 		try{
-			String collection = null;
-			
 			Document document = this.getDoc(instance, base, "");
 			Element racine = document.getDocumentElement();
 			NodeList nlRacine = racine.getElementsByTagName("exist:collection");

@@ -314,9 +314,6 @@ public abstract class XdbXmldbExist extends XdbXmldb {
     
     @Override
     public ArrayList<String> xqueryLotCount(String base, String chemin, String search, String property) {
-        String resources[] = null;
-        String ids[] = null;
-        
         String xquery = "";
         
         if ("".equals(search)){

@@ -122,7 +122,7 @@ public class XmldbExistArraysList implements Iterable, XdbArraysList{
 					}
 					// docArray is assigned only here, so any failure above leaves it as the empty
 					// array rather than a partial list.
-					docArray = (XMLDocument[])vector.toArray(new XMLDocument[vector.size()]);
+					docArray = vector.toArray(new XMLDocument[vector.size()]);
 				
 		} catch(Exception e){
 			System.out.println("[XmldbExistArraysList - get()] Erreur lors de la création de la liste des ressources");
