@@ -640,7 +640,7 @@ public class TestXdbManager {
 
 	// A réecrire...
 	@Test
-	public void test05IsColllection() {
+	public void test05IsCollection() {
 		// An empty base name gives a manager on the root. The root must answer true to
 		// isCollection(""), while a .rdfs resource inside a base must answer false.
 		XdbManager xdbm= new XdbManager("");

@@ -23,7 +23,7 @@ public abstract class XdbXmldbExist extends XdbXmldb {
     
     private final static String DRIVER = "org.exist.xmldb.DatabaseImpl";
     private final static String CREATE_DATABASE = "true";
-    private final static String CONFIGURATON = "xmldb/notix.xml";
+    private final static String CONFIGURATION = "xmldb/notix.xml";
     private final static String DATABASE_ID = "notix";
     private final static String USER = "admin";
     private final static String PASS = "admin";
@@ -35,7 +35,7 @@ public abstract class XdbXmldbExist extends XdbXmldb {
         
 		
 	    String createDatabase = props.getProperty("create-database",CREATE_DATABASE);
-		String configuration = props.getProperty("configuration",CONFIGURATON);
+		String configuration = props.getProperty("configuration",CONFIGURATION);
 		String databaseId = props.getProperty("database-id",DATABASE_ID);
 		String user = props.getProperty("user",USER);
 		String pass = props.getProperty("pass",PASS);

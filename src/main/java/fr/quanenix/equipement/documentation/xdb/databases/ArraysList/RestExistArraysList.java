@@ -44,17 +44,17 @@ public class RestExistArraysList implements Iterable, XdbArraysList{
 	 * The first name fills this node; later names go to a new node at the tail, so add order is
 	 * index order. Duplicates are kept.
 	 */
-	public void add(String xmldbCollectionName){
-		if(restCollectionName!=null){
+	public void add(String restCollectionName){
+		if(this.restCollectionName!=null){
 			RestExistArraysList l = this;
 			while(l.next != null){
 				l = l.next;
 			}
 			l.next = new RestExistArraysList(base,basePath, user, pass);
-			l.next.add(xmldbCollectionName);
+			l.next.add(restCollectionName);
 		}
 		else{
-			restCollectionName = xmldbCollectionName;
+			this.restCollectionName = restCollectionName;
 		}
 	}
 	
