@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -101,7 +102,7 @@ public abstract class XdbRest extends Xdb{
 			int statusCode = client.executeMethod(method);
 
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				return null;
 			}
 			doc = XML.string2Dom((method.getResponseBodyAsString()));
@@ -145,7 +146,7 @@ public abstract class XdbRest extends Xdb{
 
 			// A non-200 status is raised as a SAXException. HTTP and IO errors are only printed,
 			// so the handler may receive no events.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				throw new SAXException("Erreur SAX sur la resource : "+path);
 			}
 			InputSource inputSource = new InputSource(method.getResponseBodyAsStream());
@@ -191,7 +192,7 @@ public abstract class XdbRest extends Xdb{
 			int statusCode = client.executeMethod(method);
 
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				return null;
 			}
 			inputStream = method.getResponseBodyAsStream();
@@ -228,7 +229,7 @@ public abstract class XdbRest extends Xdb{
 			
 			// 200 or 201 (created) count as success. Other statuses end in the catch below and are
 			// reported only on standard output.
-			if(statusCode != 200 && statusCode != 201){
+			if(statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_CREATED){
 				throw new HttpException("Code réponse HTTP : "+statusCode);
 			}
 			
@@ -259,7 +260,7 @@ public abstract class XdbRest extends Xdb{
 			method.setRequestHeader("content-type","text/xml");
 			int statusCode = client.executeMethod(method);
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				return false;
 			}
 			return true;
@@ -300,7 +301,7 @@ public abstract class XdbRest extends Xdb{
 				date = method.getResponseHeader("date").getValue();
 			}
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				return null;
 			}
 

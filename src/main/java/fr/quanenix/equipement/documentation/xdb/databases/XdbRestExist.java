@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -456,7 +457,7 @@ public class XdbRestExist extends XdbRest {
 			
 			int statusCode = client.executeMethod(method);
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				return null;
 			}
 			// parser les résultats récupérés
