@@ -17,7 +17,7 @@ import org.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.pdfbox.pdmodel.font.PDType1Font;
 import org.xml.sax.Attributes;
 
-/** J11 and J12: the SAX events of the generators, as the next step of a pipeline receives them. */
+/** The SAX events of the generators, as the next step of a pipeline receives them. */
 public class GeneratorsTest {
 
 	/** Keeps the elements and the text; each element must end in the namespace it started in. */

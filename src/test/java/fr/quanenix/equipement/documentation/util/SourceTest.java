@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.apache.excalibur.source.impl.FileSource;
 import org.junit.Test;
 
-/** J16: clean-up of an upload folder. */
+/** Clean-up of an upload folder. */
 public class SourceTest {
 
 	@Test

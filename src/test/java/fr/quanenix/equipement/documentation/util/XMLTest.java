@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
-/** J17: the XML helpers. */
+/** The XML helpers. */
 public class XMLTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the webapp over HTTP, as its sitemap joins the components (J10 to J15). The webapp
+ * The jobs of the webapp over HTTP, as its sitemap joins the components. The webapp
  * runs at http://localhost:8080/notix/ and lists the REST base Essaiweb that run-tests.sh made.
  */
 public class WebappIT {

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** J1 to J9 on the embedded back end (XdbXmldbExistEmbd), with a fresh database. */
+/** The database jobs on the embedded back end (XdbXmldbExistEmbd), with a fresh database. */
 public class XdbManagerEmbdTest extends XdbManagerJobs {
 
 	@BeforeClass

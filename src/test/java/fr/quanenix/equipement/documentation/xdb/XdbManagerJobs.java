@@ -27,7 +27,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Jobs J1 to J9 through XdbManager, on one instance of a test XDBConfig; a subclass names the back end.
+ * The database jobs through XdbManager, on one instance of a test XDBConfig; a subclass names the back end.
  */
 public abstract class XdbManagerJobs {
 

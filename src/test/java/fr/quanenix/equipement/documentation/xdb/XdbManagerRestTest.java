@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1 to J9 on the REST back end (XdbRestExist), against the server of rest-server/ (setting rest.url);
+ * The database jobs on the REST back end (XdbRestExist), against the server of rest-server/ (setting rest.url);
  * the instance "arretee" names a port where no server listens.
  */
 public class XdbManagerRestTest extends XdbManagerJobs {
