@@ -242,11 +242,11 @@ public class PdfboxGenerator extends FileGenerator {
                 } else if ("Td".equals( op )) { 
                 	
                 	// Move to the start of the next line, offset from the start of the current one
-                	float xNew = ((COSNumber)arguments.get( 0 )).floatValue();
-                	float yNew = ((COSNumber)arguments.get( 1 )).floatValue();
+                	float xMove = ((COSNumber)arguments.get( 0 )).floatValue();
+                	float yMove = ((COSNumber)arguments.get( 1 )).floatValue();
                 	
-                	this.yNew += yNew;
-                	this.xNew += xNew;
+                	this.yNew += yMove;
+                	this.xNew += xMove;
                 	
                 } else if ("Tm".equals( op )) { 
 
